@@ -1,0 +1,8 @@
+package com.norrivex.variables;
+
+/**
+ * Declares no functions and adds no members.
+ */
+public class SystemFunctions 
+{
+}
