@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Ordered map kept as two parallel lists: a key and its value share an index, and duplicate keys
@@ -162,4 +163,30 @@ public class FlowMap implements Serializable{
  		return keys.size();
  	}
  	
+	/**
+	 * One key/value pair of the map, as entrySet() and get() hand it out.
+	 */
+	public static class FlowMapEntry implements Map.Entry, Serializable {
+		private Object key;
+		private Object value;
+
+		public FlowMapEntry(Object key, Object value) {
+			this.key = key;
+			this.value = value;
+		}
+
+		public Object getKey() {
+			return key;
+		}
+
+		public Object getValue() {
+			return value;
+		}
+
+		public Object setValue(Object value) {
+			Object old = this.value;
+			this.value = value;
+			return old;
+		}
+	}
 }

@@ -117,7 +117,7 @@ public class DateFunctions
 			varDate.year = greg.get(GregorianCalendar.YEAR);
 			varDate.month = greg.get(GregorianCalendar.MONTH) + 1;
 			varDate.day = greg.get(GregorianCalendar.DAY_OF_MONTH);
-			varDate.hour = greg.get(GregorianCalendar.HOUR);
+			varDate.hour = greg.get(GregorianCalendar.HOUR_OF_DAY);
 			varDate.minute = greg.get(GregorianCalendar.MINUTE);
 			return(varDate);
 		}

@@ -99,7 +99,7 @@ public class DateVariable extends Variable
 		vd.year = cal.get(GregorianCalendar.YEAR);
 		vd.month = cal.get(GregorianCalendar.MONTH) + 1;
 		vd.day = cal.get(GregorianCalendar.DAY_OF_MONTH);
-		vd.hour = cal.get(GregorianCalendar.HOUR);
+		vd.hour = cal.get(GregorianCalendar.HOUR_OF_DAY);
 		vd.minute = cal.get(GregorianCalendar.MINUTE);
 		vd.seconds = cal.get(GregorianCalendar.SECOND);
 		vd.milliseconds = cal.get(GregorianCalendar.MILLISECOND);
