@@ -9,13 +9,13 @@ public class FlowInstanceVariables extends FlowVariables {
     /**
         *  For CSInfo Object
         */
-    static public final String[] CS_ACCESSOR_METHODS = {"getCSID", "getTitle", "getCurrentFormID", "getStatus", "getOwnerID"};
+    static public final String[] CS_ACCESSOR_METHODS = {"getCSID", "getTitle", "getCurrentFormID", "getStatus", "getOwnerID", "getLastModified"};
     /**
      * These three arrays are parallel and must keep the same length and order. For example, index
      * 0 pairs getCSID with context name "CSID" and type "NUMBER".
      */
-    static public final String[] CSINFO_CONTEXT_VARIABLES = {"CSID", "Title", "CurrentFormID", "Status", "OwnerID"};
-    static public final String[] CS_EJB_VARIABLE_TYPES = {"NUMBER", "STRING", "STRING", "NUMBER", "STRING"};
+    static public final String[] CSINFO_CONTEXT_VARIABLES = {"CSID", "Title", "CurrentFormID", "Status", "OwnerID", "LastModified"};
+    static public final String[] CS_EJB_VARIABLE_TYPES = {"NUMBER", "STRING", "STRING", "NUMBER", "STRING", "DATE"};
 
     /** The actual key of the table! */
     public int cSID;

@@ -52,7 +52,7 @@ public final void doGet(HttpServletRequest request, HttpServletResponse response
 			Configuration localCfg = Globals.cfg;
 			// Over type checking, just checks that the requested page is one you have access to
 			if (localCfg.getProperty("url.overtype.checking").equalsIgnoreCase("true")) {
-				if (urlOverTyped(request, session)) {
+				if (!isPageAllowed() && urlOverTyped(request, session)) {
 					// Returning here means doGetSpecifics never sees a request for a page that is
 					// not on the allowable list.
 					redirectRequest(localCfg.getProperty("url.overtype.url"), request, response);

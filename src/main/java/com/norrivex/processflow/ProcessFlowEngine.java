@@ -16,6 +16,7 @@ import com.norrivex.utils.ConnectionManager;
 import com.norrivex.utils.FlowUtils;
 import com.norrivex.utils.Log;
 import com.norrivex.variables.FlowDefinitionContext;
+import com.norrivex.variables.FlowInfoContext;
 import com.norrivex.variables.FlowInstanceContext;
 import com.norrivex.variables.FormulaHandler;
 import com.norrivex.variables.FunctionManager;
@@ -178,6 +179,9 @@ public class ProcessFlowEngine implements Serializable {
 			varCtxs.put("FlowDefinition", flowCtx);		
 			varCtx = (VariableContext)flowCtx;
 			varCtx.read();
+			FlowInfoContext infoCtx = new FlowInfoContext(fh, fd, varCtxs, _cfg, _log);
+			varCtxs.put("FlowInfo", infoCtx);
+			infoCtx.read();
 
 			if (_log.isDebug(logLevel)) {
 				Iterator itr = varCtxs.values().iterator();
@@ -352,6 +356,9 @@ public class ProcessFlowEngine implements Serializable {
 		varCtxs.put("FlowDefinition", flowCtx);		
 		varCtx = (VariableContext)flowCtx;
 		varCtx.read();
+		FlowInfoContext infoCtx = new FlowInfoContext(fh, fd, varCtxs, _cfg, _log);
+		varCtxs.put("FlowInfo", infoCtx);
+		infoCtx.read();
 		
 		if (_log.isDebug(logLevel)) {
 			Iterator itr = varCtxs.values().iterator();
@@ -1361,8 +1368,8 @@ public class ProcessFlowEngine implements Serializable {
 	}
 
 	/**
-	 * Messages are joined with "|", so two errors give "A required|B must be number". Focus uses a
-	 * double underscore, for example "FlowDefinition__Total". An empty collection appends nothing.
+	 * Messages are joined with "|", so two errors give "A required|B must be number". Focus uses the
+	 * field name, for example "FlowDefinition_Total". An empty collection appends nothing.
 	 */
 	public void collateErrors(Collection errors, StringBuffer errMsg, StringBuffer focus) {
 		// populate errMsg and focus from errors	
@@ -1372,7 +1379,7 @@ public class ProcessFlowEngine implements Serializable {
 			ValidationError error = (ValidationError)itr.next();
 			if (e == 0) {
 				// Focus goes to the variable of the first error
-				focus.append("FlowDefinition__" + error.var.getName());
+				focus.append("FlowDefinition_" + error.var.getName());
 			}
 			else {
 				errMsg.append("|");

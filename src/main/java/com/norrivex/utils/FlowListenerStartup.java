@@ -26,11 +26,11 @@ public class FlowListenerStartup {
 			 * Locate the configuration properties file from the single parameter passed and load it 
 			 */
 			String configDir = args[0];
-			// Joined with a backslash: "C:\cfg" gives "C:\cfg\flow.properties".
-			String configFile = configDir + "\\flow.properties";
+			// Joined with a slash: "/cfg" gives "/cfg/flow.properties".
+			String configFile = configDir + "/flow.properties";
 			System.out.println("FlowListener using "+configFile);
 			
-			cfg = new Configuration(configFile);
+			cfg = new Configuration(configDir + "/", "flow.properties");
 			
 			file = new File(cfg.getProperty("log.flowlistener.path"));
 			log = new Log(file);

@@ -316,8 +316,8 @@ public class FlowLoader {
 	}
 	
 	/**
-	 * Copies every file from sourceContentPath\flowExtId except XML, properties and vssver.scc
-	 * into targetContentPath\flowExtId\versionId. Does nothing when disabled.
+	 * Copies every file from sourceContentPath/flowExtId except XML, properties and vssver.scc
+	 * into targetContentPath/flowExtId/versionId. Does nothing when disabled.
 	 */
 	public static void maintainStaticContent(final String flowExtId, final int versionId, boolean maintainStaticContent, final String sourceContentPath, final String targetContentPath) throws Exception{
 			
@@ -331,9 +331,9 @@ public class FlowLoader {
 			throw new Exception("FlowLoader.maintainStaticContent invalid flow id for content directory: " + flowExtId);
 		}
 		
-		String sourcePath = sourceContentPath + "\\" + flowExtId;
-		// For example, target "D:\tgt", id "F1" and version 7 give "D:\tgt\F1\7".
-		String targetPath = targetContentPath + "\\" + flowExtId + "\\" + versionId ; 
+		String sourcePath = sourceContentPath + "/" + flowExtId;
+		// For example, target "/tgt", id "F1" and version 7 give "/tgt/F1/7".
+		String targetPath = targetContentPath + "/" + flowExtId + "/" + versionId ; 
 				
         File sourceDir = new File(sourcePath);
 
@@ -371,7 +371,7 @@ public class FlowLoader {
         		fi.read(content);
         		
         		// An existing file of the same name in the target is overwritten.
-        		FileOutputStream fo = new FileOutputStream(targetPath+"\\"+files[n].getName());
+        		FileOutputStream fo = new FileOutputStream(targetPath+"/"+files[n].getName());
         		fo.write(content);
         		fo.flush();
         		
@@ -383,8 +383,7 @@ public class FlowLoader {
 	}
 	
 	private static boolean isSingleName(final String name) {
-		// Both separators are checked whatever the platform, since paths here are joined with
-		// backslashes.
+		// Both separators are checked whatever the platform.
 		return name != null
 				&& !name.equals("..")
 				&& name.indexOf('/') < 0

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -23,6 +24,7 @@ public class FlowServerStartup implements ServletContextListener{
 			 * Create the Globals object
 			 */
 			new Globals();
+			Globals.allowableURLs = new ArrayList();
 			
 			/**
 			 * Assign the config from the flowbuilder properties file

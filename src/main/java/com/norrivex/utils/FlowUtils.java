@@ -433,14 +433,14 @@ public class FlowUtils {
   
   /**
    * The override file is used only when overrides are enabled and the file exists. Paths are
-   * joined with a backslash.
+   * joined with a slash.
    */
   public static File findXSLFile(String xslFileName, Configuration cfg) throws Exception {
     
     boolean hasOverride = new Boolean(cfg.getProperty("has.xsl.overrides")).booleanValue();
-    File xslFile = new File(cfg.getProperty("xsl.location")+ "\\"+ xslFileName);
+    File xslFile = new File(cfg.getProperty("xsl.location")+ "/"+ xslFileName);
     if (hasOverride){
-      File overrideFile = new File(cfg.getProperty("xsl.override.location")+ "\\"+ xslFileName);
+      File overrideFile = new File(cfg.getProperty("xsl.override.location")+ "/"+ xslFileName);
       if (overrideFile.exists()) {
         xslFile = overrideFile;
       }      
