@@ -104,6 +104,33 @@ public class TestSupport {
         public String contentType;
         public byte[] bytes;
 
+        public String page = "";
+
+        /** The hidden requestno of the last page. */
+        public String requestNo() {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)<input[^>]*requestno[^>]*value=\"(\\d+)\"|(?i)<input[^>]*value=\"(\\d+)\"[^>]*requestno").matcher(page);
+            if (!m.find()) {
+                throw new IllegalStateException("no requestno in " + page);
+            }
+            return m.group(1) != null ? m.group(1) : m.group(2);
+        }
+
+        /** Posts the form of the last page with its requestno and the given name/value pairs. */
+        public String submit(String path, String... pairs) throws Exception {
+            String[] all = new String[pairs.length + 2];
+            all[0] = "requestno";
+            all[1] = requestNo();
+            System.arraycopy(pairs, 0, all, 2, pairs.length);
+            return post(path, all);
+        }
+
+        /** Opens the flow list, the flow's start page, and starts a session titled Test. */
+        public String startSession(int flowId) throws Exception {
+            get("");
+            get("StartSession?flowId=" + flowId);
+            return submit("StartSession", "title", "Test");
+        }
+
         public String get(String path) throws Exception {
             return request(path, null);
         }
@@ -138,7 +165,8 @@ public class TestSupport {
             url = con.getURL().toString();
             contentType = con.getContentType();
             bytes = body.toByteArray();
-            return new String(bytes, StandardCharsets.UTF_8);
+            page = new String(bytes, StandardCharsets.UTF_8);
+            return page;
         }
     }
 }
