@@ -165,15 +165,15 @@ public class GenerateFlowDocuments {
 						} else {
 							String staticContentDir = _cfg.getProperty("flowlistener.target.deployment.dir");
 							// A bare file name is resolved per flow version. For example,
-							// deployment dir C:\deploy, ExternalID 12, VersionID 3 and URL
-							// form.pdf give C:\deploy\12\3\form.pdf. A URL with any slash is
+							// deployment dir /deploy, ExternalID 12, VersionID 3 and URL
+							// form.pdf give /deploy/12/3/form.pdf. A URL with any slash is
 							// appended to the deployment dir unchanged.
 							if (docURL.indexOf("\\") == -1 && docURL.indexOf("/") == -1) {
 								VariableContext varCtx = (VariableContext) gdi.getCtxs().get("FlowInfo");
 								Variable varExternalId = varCtx.getVariable("ExternalID");
 								Variable varVersionId = varCtx.getVariable("VersionID");
 								
-								fullFileName = staticContentDir + "\\" + varExternalId.getValue() + "\\" + varVersionId.getValue() + "\\" + docURL;
+								fullFileName = staticContentDir + "/" + varExternalId.getValue() + "/" + varVersionId.getValue() + "/" + docURL;
 							} else
 								fullFileName = staticContentDir + docURL;
 						}

@@ -547,7 +547,7 @@ public class GenerateFlowEmails  {
 				{
 					ps.setInt(1, emid);
 					ps.setString(2, fileNames[r]);
-					ps.setString(3, String.valueOf(fileContents[r]));
+					ps.setBytes(3, (byte[])fileContents[r]);
 					ps.setString(4, mimeTypes[r]);
 					ps.executeUpdate();
 		        }

@@ -346,6 +346,7 @@ public class ProcessFlowEngine implements Serializable {
 
 		FlowDefinition fd = new FlowDefinition(this._log, this._cfg);
 		FlowDefinitionVariables fdv = fd.findByDate(fiv.flowID, new Date(System.currentTimeMillis()));
+		this.flowDefDoc = fd.getFlowDoc();
 		
 		SystemContext sysCtx = new SystemContext(fh, varCtxs, this._cfg, this._log);
 		varCtxs.put("System", sysCtx);

@@ -14,7 +14,7 @@ import com.norrivex.utils.Log;
 import com.norrivex.variables.Variable;
 import com.norrivex.variables.VariableContext;
 
-import java.sql.CallableStatement;
+import java.sql.PreparedStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -64,13 +64,13 @@ public class ListGeneratedDocsServlet extends JSPServlet
 	{
 		ConnectionManager cm = ConnectionManager.getInstance(log, cfg);
 		Connection con=null;
-		CallableStatement cs = null;
+		PreparedStatement cs = null;
 		JSPPagingTable table=null;
 
 		try
 		{
 			con=cm.getConnection();
-			cs = con.prepareCall("Select title, doctype, gdid  From fb_fdsoutput Where csid=?");
+			cs = con.prepareStatement("Select title, doctype, gdid  From fb_fdsoutput Where csid=?");
 
 			int i=1;
 			cs.setInt(i++, id);
