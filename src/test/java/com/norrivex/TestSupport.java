@@ -86,11 +86,23 @@ public class TestSupport {
 
     /** The first column of the first row, or null. */
     public static String query(String sql, Object... params) throws Exception {
+        return run(sql, false, params);
+    }
+
+    public static void update(String sql, Object... params) throws Exception {
+        run(sql, true, params);
+    }
+
+    private static String run(String sql, boolean update, Object... params) throws Exception {
         Properties cfg = config();
         try (Connection con = DriverManager.getConnection(cfg.getProperty("db.url"), cfg.getProperty("db.user"), cfg.getProperty("db.pwd"));
              PreparedStatement ps = con.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
+            }
+            if (update) {
+                ps.executeUpdate();
+                return null;
             }
             ResultSet rs = ps.executeQuery();
             return rs.next() ? rs.getString(1) : null;
