@@ -9,7 +9,7 @@
 
   <xsl:template match="DOCUMENT">
     <html>
-      <head><title><xsl:value-of select="TITLE"/></title></head>
+      <head><title><xsl:value-of select="TITLE | @ID[not(../TITLE)]"/></title></head>
       <body><xsl:apply-templates/></body>
     </html>
   </xsl:template>
@@ -19,6 +19,9 @@
   <xsl:template match="DOCFORM"><h2><xsl:value-of select="PAGE/@TITLE"/></h2><xsl:apply-templates select="PAGE/*"/></xsl:template>
   <xsl:template match="FORM_EDITBOX | FORM_CHECKBOX">
     <p><xsl:value-of select="@LABEL"/>: <xsl:value-of select="ancestor::DOCFORM/VALUES/VALUE[@name = concat(current()/@VARCONTEXT, '.', current()/@VARNAME)]/@val"/></p>
+  </xsl:template>
+  <xsl:template match="PAGE/FORM_VARIABLE">
+    <p><xsl:if test="@LABEL"><xsl:value-of select="@LABEL"/>: </xsl:if><xsl:value-of select="."/></p>
   </xsl:template>
   <xsl:template match="GEN_HTML | GEN_PDF | GEN_RTF | URL"/>
 </xsl:stylesheet>

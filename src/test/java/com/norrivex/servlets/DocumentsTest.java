@@ -9,6 +9,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.norrivex.TestSupport;
 import com.norrivex.TestSupport.Browser;
 import com.norrivex.datastructures.GenDocsOutput;
+import com.norrivex.utils.Globals;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,6 +87,22 @@ public class DocumentsTest {
 
         Browser other = new Browser();
         assertTrue(other.get("DisplayGeneratedDocs?gdid=" + pdf).contains("This document is not part of your session"));
+    }
+
+    @Test
+    public void summaryDocumentListsTheVisitedForms() throws Exception {
+        Globals.cfg.setProperty("generate.documents.summary", "true");
+        try {
+            Browser b = new Browser();
+            String csid = finishForms(b);
+            String summary = query("select gdid from fb_fdsoutput where csid = ? and title = 'Summary'", csid);
+            String page = b.get("DisplayGeneratedDocs?gdid=" + summary);
+            assertTrue(page, page.contains("<h2>Large order</h2>"));
+            assertTrue(page.contains("<p>Quantity: 60</p>"));
+            assertTrue(page.contains("<p>Total price: 150</p>"));
+        } finally {
+            Globals.cfg.setProperty("generate.documents.summary", "false");
+        }
     }
 
     @Test
