@@ -78,6 +78,8 @@ public class DocumentsTest {
         assertTrue(b.page.contains("mode=finalise&amp;csid=" + csid));
         assertEquals("3", query("select status from fb_fds where csid = ?", csid));
         assertEquals("[2]", triggered.toString());
+        b.submit("ListGeneratedDocs", "col2", "1");
+        assertTrue(b.page.contains(">DisplayGeneratedDocs?gdid=" + pdf + "<"));
 
         b.get("DisplayGeneratedDocs?gdid=" + pdf);
         assertEquals("application/pdf", b.contentType);

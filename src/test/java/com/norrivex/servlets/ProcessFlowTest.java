@@ -14,10 +14,11 @@ import org.junit.Test;
 public class ProcessFlowTest {
 
     private static int flowId;
+    private static String extId = "Forms" + System.nanoTime();
 
     @BeforeClass
     public static void uploadFlow() throws Exception {
-        flowId = TestSupport.uploadSample("Forms" + System.nanoTime());
+        flowId = TestSupport.uploadSample(extId);
     }
 
     private static String answerHome(Browser b, String quantity) throws Exception {
@@ -35,6 +36,8 @@ public class ProcessFlowTest {
         String home = b.submit("StartSession", "title", "Test");
         assertTrue(b.url, b.url.contains("ProcessFlow1?mode=new&flowId=" + flowId));
         assertTrue(home.contains("<h1>Your order</h1>"));
+        String version = TestSupport.query("select max(versionid) from fb_FlowDefinitionVersion where flowid = ?", flowId);
+        assertTrue("static content of this version", home.contains("href=\"/static/" + extId + "/" + version + "/info.html\""));
         String csid = TestSupport.query("select max(csid) from fb_fds where title = 'Test'");
         assertEquals("0", TestSupport.query("select status from fb_fds where csid = ?", csid));
     }
