@@ -44,7 +44,8 @@ public class ConnectionPool {
 		while (true) {
 			while (!free.isEmpty()) {
 				Connection con = (Connection) free.removeFirst();
-				if (!con.isClosed()) {
+				// a connection the server has dropped meanwhile is discarded
+				if (con.isValid(2)) {
 					checkedOut++;
 					return con;
 				}
