@@ -4,6 +4,7 @@
 <html>
 <head>
 <title>Your documents</title>
+<style type="text/css">table.documents td { padding: 2px 12px; }</style>
 <script type="text/javascript">
 function doClick(name, formName) {
   var form = document.forms[formName];
