@@ -77,11 +77,12 @@ public class DateSelectorServlet extends HttpServlet {
 
 		}
 
-		// Exceptions from forwarding are only printed and are not rethrown.
+		// Exceptions from forwarding are printed and rethrown.
 		try {
 			runJSP(DATE_SELECTOR_JSP, request, response);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 

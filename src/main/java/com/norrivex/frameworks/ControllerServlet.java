@@ -154,9 +154,8 @@ private final HashMap unpackURLParams(HttpServletRequest request) {
 		logWrite(0, "No URL params: " + getClass().getName(), request.getSession());
 		return urlParams;		
 	}
-	// The whole query string is decoded before it is split, so an encoded "&" or "=" inside a
-	// value acts as a delimiter here.
-	urlQuery = URLDecoder.decode(urlQuery);
+	// The query string is split first and each name and value decoded after, so an encoded "&"
+	// or "=" inside a value stays part of it.
 	logWrite(0, "Query string obtained: " + urlQuery, request.getSession());
 	// Now we probably shouldn't assume that there isn't just one
 	StringTokenizer token = new StringTokenizer(urlQuery, "&");
@@ -174,8 +173,8 @@ private final HashMap unpackURLParams(HttpServletRequest request) {
 			continue;
 		}
 		yc = param.length();
-		name = param.substring(0, xc);
-		value = param.substring(xc + 1, yc);
+		name = URLDecoder.decode(param.substring(0, xc));
+		value = URLDecoder.decode(param.substring(xc + 1, yc));
 		logWrite(0, "name:  " + name + " value: " + value, request.getSession());
 		
 		// Put to map

@@ -295,7 +295,7 @@ public class JSPBean implements Serializable
 		html.append(">");
 		final String renderValue=getPropertyValue(prop);
 		final Map cdv=(Map) properties.get(prop);
-		if (cdv!=null)
+		if (cdv!=null && cdv.get(renderValue)!=null)
 			html.append((String) cdv.get(renderValue));
 		else
 			html.append(escapeHtml(renderValue));
@@ -723,7 +723,6 @@ public class JSPBean implements Serializable
 							{
 								html.append(table.renderCell(rowData[j],cfg));
 							} else {
-								html.append("\n<tr>");
 								html.append("<td onmouseover=\"doMOver('2',this);\" onmouseout=\"doMOut('2',this);\" onclick=\"doClick('");
 								html.append(submitName);
 								html.append(i);

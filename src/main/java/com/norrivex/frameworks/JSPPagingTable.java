@@ -142,9 +142,11 @@ public class JSPPagingTable implements Serializable {
 			Object obj = itr.next();
 			// Find the obj row and add
 			for (int i=0; i<dtm.getRowCount(); i++) {
-				// Identity, not equals, ties each key to the exact row it came from. Removing that
-				// row keeps a duplicate value from matching the same row twice.
-				if (obj==dtm.getValueAt(i,colNo)) {
+				// Identity, not equals, ties each key to the exact row it came from; a Boolean cell
+				// matches its String key by value. Removing that row keeps a duplicate value from
+				// matching the same row twice.
+				Object cell = dtm.getValueAt(i,colNo);
+				if (obj==cell || (cell instanceof Boolean && obj.equals(cell.toString()))) {
 					Object[] rowToMove = new Object[dtm.getColumnCount()];
 					for (int n=0; n<dtm.getColumnCount(); n++) {
 						rowToMove[n] = dtm.getValueAt(i,n);
@@ -196,6 +198,7 @@ public class JSPPagingTable implements Serializable {
 			// Only the first row with this key is removed.
 			if (nthKey.equals(key)) {
 				dtm.removeRow(i);
+				noPages=dtm.getRowCount()/pageSize+(dtm.getRowCount()%pageSize>0 ? 1 : 0);
 				return;
 			}
 		}		
@@ -288,10 +291,10 @@ public class JSPPagingTable implements Serializable {
 			html.append(cssClass);
 			html.append("\">");
 			String cellValue = null;
-			if (obj instanceof Integer || obj instanceof Double) { 
+			if (obj instanceof Number || obj instanceof Boolean) { 
 				cellValue=obj.toString();
 			}
-			// Only strings are escaped. Types other than Integer, Double, String and Date leave
+			// Only strings are escaped. Types other than numbers, Boolean, String and Date leave
 			// cellValue null, which StringBuffer appends as the text null.
 			if (obj instanceof String ) { 
 				cellValue=escapeHtml((String)obj);

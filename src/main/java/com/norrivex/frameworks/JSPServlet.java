@@ -101,7 +101,7 @@ public abstract class JSPServlet  extends ControllerServlet {
 	}
 	
 	/**
-	 * On any failure null is returned and nothing is stored in the session.
+	 * On any failure a ServletException carries the cause and nothing is stored in the session.
 	 */
 	protected JSPBean createNewJSPBean(HttpSession sess) throws ServletException {
 		Log log = Globals.log;
@@ -115,8 +115,8 @@ public abstract class JSPServlet  extends ControllerServlet {
         }
         catch (Exception e) {
         	// Creation failed, no bean is returned
+        	throw new ServletException(e);
         }
-        return null;
 	}
 	
 	private String getJSPBeanKey() {

@@ -45,9 +45,9 @@ public abstract class XSLServlet extends ControllerServlet {
 		HttpSession sess = req.getSession();
 		Document doc = createDOM(sess);
         String nextServlet = get(req, resp, sess, urlParams, doc);
-		// Stores the document created above, so the one passed to get is the one later extended
-		// and transformed.
-		sess.setAttribute("OutputDOM", doc);
+		// Stores the document created above unless get replaced it through resetDOM, so the
+		// session's document is the one later extended and transformed.
+		if (sess.getAttribute("OutputDOM")==null) sess.setAttribute("OutputDOM", doc);
 		
 		if (nextServlet!=null) {
 			// Register the target in the  ControllerServlet and return
@@ -68,7 +68,7 @@ public abstract class XSLServlet extends ControllerServlet {
 		HttpSession sess = req.getSession();
 		Document doc = createDOM(sess);
         String nextServlet = post(req, resp, sess, urlParams, doc);
-		sess.setAttribute("OutputDOM", doc);
+		if (sess.getAttribute("OutputDOM")==null) sess.setAttribute("OutputDOM", doc);
 
 		if (nextServlet!=null) {
 			// Register the target in the  ControllerServlet and return
@@ -112,15 +112,21 @@ public abstract class XSLServlet extends ControllerServlet {
 		File xslFile = FlowUtils.findXSLFile(getXSLName(sess)+".xsl",cfg);
 		Reader xslReader = null; 
 		xslReader = new BufferedReader(new FileReader(xslFile));
+		try {
 		Source xmlSource = new DOMSource(doc);
 		// Get and apply the stylesheet
 		Source xslSource = new StreamSource(xslReader);
 		// The system id lets relative includes, imports and document() calls resolve against the
 		// stylesheet's folder.
 		xslSource.setSystemId(xslFile.getAbsolutePath());
-		Transformer trans = transformerFactory.newTransformer(xslSource);
+		Transformer trans;
+		// The shared factory is not thread-safe, so stylesheets are compiled one at a time.
+		synchronized (transformerFactory) { trans = transformerFactory.newTransformer(xslSource); }
 		StreamResult sr = new StreamResult(pw);
 		trans.transform(xmlSource, new StreamResult(pw));
+		} finally {
+			xslReader.close();
+		}
 		// Closing the writer ends the response, so nothing can be written after the transform.
 		pw.close();
 	}

@@ -18,7 +18,7 @@ public class DateSelectorBean implements Serializable
 	private String[] aryDaysShort = new String[7];
 
 	private int month = 0;
-	private int year = 0;
+	private int year = -1;
 	private int daysInMonth = 0;
 	private int firstDayOfMonth = 0;
 	private int firstDayOffset = 0;

@@ -83,8 +83,7 @@ public class ListAllFlowsServlet extends JSPServlet
 					advisorHyperlinks.add(rs.getString(2)+" ("+rs.getString(4)+")");
 				}
 				}
-    	    // An SQLException is printed and not rethrown, so the page still renders and these
-    	    // setters are skipped.
+    	    // An SQLException is printed and rethrown, so no page renders with empty lists.
     	    SLBean.setAuthorUrls(authorUrls);
     	    SLBean.setAuthorHyperlinks(authorHyperlinks);
     	    SLBean.setAdvisorUrls(advisorUrls);
@@ -93,6 +92,7 @@ public class ListAllFlowsServlet extends JSPServlet
     	catch (SQLException sqle)
     	    {
     	    sqle.printStackTrace();
+    	    throw sqle;
     	    }
     	finally
     	    {

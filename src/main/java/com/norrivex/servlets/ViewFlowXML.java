@@ -5,6 +5,7 @@ import com.norrivex.utils.ConnectionManager;
 import com.norrivex.utils.Globals;
 import com.norrivex.utils.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -67,6 +68,7 @@ public class ViewFlowXML extends HttpServlet {
     catch (Exception e) {
       log.write(4, "ViewFlowXML error: ");
       log.printStackTrace(e);
+      resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       return;
     }
     finally {
@@ -76,18 +78,23 @@ public class ViewFlowXML extends HttpServlet {
     
     try {
       String file = req.getParameter("file");
-      // optional file save parameter
+      // optional file save parameter: only its name is taken, the file goes in the folder of debug.xml.path
       if (file != null) {
-        FileOutputStream fo = new FileOutputStream(file);
-        fo.write(flowXML.getBytes());
-        fo.flush();
-        fo.close();
+        File saved = new File(new File(cfg.getProperty("debug.xml.path")).getAbsoluteFile().getParentFile(), new File(file).getName());
+        FileOutputStream fo = new FileOutputStream(saved);
+        try {
+          fo.write(flowXML.getBytes());
+          fo.flush();
+        }
+        finally {
+          fo.close();
+        }
         PrintWriter out = resp.getWriter();
         out.println("<html>");
         out.println("<head><title>Flow XML</title></head>");
         out.println("<body>");
         out.print("<p>XML has been written to ");
-        out.print(escapeHtml(file));
+        out.print(escapeHtml(saved.getPath()));
         out.println("</p>");
         out.println("</body>");
         out.println("</html>");

@@ -191,7 +191,7 @@ public class ListGeneratedDocsServlet extends JSPServlet
 			//Coming from Save Return to Session
 			if(mode.equals("5"))
 			{
-				if(!ps.getFlowFormMap().hasForms())//Without this, Back error is displayed if ProcessFlow service is reloaded
+				if(ps==null || !ps.getFlowFormMap().hasForms())//Without this, Back error is displayed if ProcessFlow service is reloaded
 					return "Back";
 				String lastForm= ps.getFlowFormMap().getLastFormID();
 				csid=ps.getCsId();
@@ -273,9 +273,10 @@ public class ListGeneratedDocsServlet extends JSPServlet
 
 		listDocsBean.setTable(table);
  
-		if(moreUrls==null)
+		if(table==null)
 		{
 			this.setError(request, sess, "No documents found", "csid");
+			this.addAllowableURL(sess, allowedUrls);
 			return null;
 		}
 		
