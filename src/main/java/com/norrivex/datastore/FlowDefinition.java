@@ -257,8 +257,10 @@ public class FlowDefinition {
 		int f = 1; // Counter so we don't have to keep track of the index in fields
 
 		vars.flowID = rs.getInt(f++);
-		// Cleared first so the database title is used when no document supplies one.
+		// Cleared first so the database title is used when no document supplies one, and no
+		// document of an earlier row is kept.
 		vars.flowTitle = null;
+		vars.flowDoc = null;
 		String title = rs.getString(f++);
 		vars.flowType = rs.getInt(f++);
 		vars.flowExternalID = rs.getString(f++);
@@ -292,12 +294,12 @@ public class FlowDefinition {
 		if (vars.flowDoc != null) {
 			Element flowElem = vars.flowDoc.getDocumentElement();
 
-			// DOM getAttribute returns an empty string, not null, when Title is absent, so a
-			// document without Title yields an empty title.
+			// DOM getAttribute returns an empty string, not null, when Title is absent; the
+			// database title is used then.
 			vars.flowTitle = flowElem.getAttribute("Title");
 		}
 
-		if (vars.flowTitle == null) {
+		if (vars.flowTitle == null || vars.flowTitle.length() == 0) {
 			vars.flowTitle = title;
 		}
 	}

@@ -113,6 +113,7 @@ public class FlowInstanceOutput {
             // last_insert_id() is tracked per connection, so this query must run on the same con
             // as the insert and before the connection is freed.
             sql = new StringBuffer("Select last_insert_id()  As scopeID");
+            cm.closeStatement(ps);
             ps = con.prepareStatement(sql.toString());
 
             ResultSet rs = ps.executeQuery();

@@ -108,7 +108,8 @@ public class DocFormElementProcessor implements Serializable {
                 // next sibling.
                 Node siblingNode = currNode.getNextSibling();
                 theNode.getParentNode().removeChild(theNode);
-                if (siblingNode != null) {
+                if (siblingNode != null
+                    && !siblingNode.getNodeName().equalsIgnoreCase("SUBMIT")) {
                     processDocFormElement(siblingNode);
                 }
                 return;

@@ -609,11 +609,11 @@ public class FlowFormMap implements Serializable
        	variable.setFirmValue(init, true); // literal value
        	variable.setValue(init, true); // literal value
       }
-      else if(resetVars.contains(initRef)){
-				// init variable is itself being reset
+      else {
+      	if(resetVars.contains(initRef))
+				// init variable is itself being reset first
 				reinitVariable(resetVars, initRef);
-      } else {
-      	// init variable has already been set
+      	// init variable has now been set
     		_log.write(logLevel,"FlowFormMap.reinitVariable: " + varRef.toString() + " to value of: " + initRef.toString());
     		Variable initVar = ProcessFlowHelper.findVariable(varCtxs, initRef);
       	
@@ -795,7 +795,7 @@ public class FlowFormMap implements Serializable
 	protected void buildFormMap(Element currElem, DefaultMutableTreeNode parent) throws Exception
 	{
 		NodeList nl  = currElem.getElementsByTagName("SUBMIT");
-		if(nl == null) {
+		if(nl == null || nl.getLength() == 0) {
 			throw new Exception("No SUBMIT element when building FlowFormMap");
 		}
 

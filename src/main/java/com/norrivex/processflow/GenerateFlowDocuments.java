@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.util.ArrayList;
@@ -381,8 +382,8 @@ public class GenerateFlowDocuments {
 		
 		//Declare Byte array output strems and readers and writers
 		ByteArrayOutputStream  byteStream = new ByteArrayOutputStream ();
-		// The PrintWriter encodes with the platform default charset.
-		PrintWriter pw = new PrintWriter(byteStream); 
+		// The PrintWriter encodes in UTF-8, the encoding the stylesheets declare.
+		PrintWriter pw = new PrintWriter(new OutputStreamWriter(byteStream, "UTF-8")); 
 		
 		//Establish a connection to the XSL File so that we can read a stylesheet reader
 		//to perform transformations
@@ -391,23 +392,27 @@ public class GenerateFlowDocuments {
 		Reader xslReader = null;
 		//Read from XSL File and write out the contents it to a StreamResult
 		xslReader = new BufferedReader(new FileReader(xslFile));
-		Source xmlSource = new DOMSource(docEl);
-		
-		//Create an XSL Source based on the stylesheet
-		Source xslSource = new StreamSource(xslReader); 
-		// The system id lets relative xsl:include and xsl:import references resolve against the
-		// stylesheet's own folder.
-		xslSource.setSystemId(xslFile.getAbsolutePath());
-		//Instantiate a new Transformer for the XSL StyleSheet
-		Transformer trans = transformerFactory.newTransformer(xslSource); 
-		
-		//11.  Set a parameter requiring the current draft status of the document
-		if (draftParamNeeded)
-			trans.setParameter("Draft", draft);
-		_log.write(getLogLevel(_cfg), "Draft parameter = " + draft);
-		_log.write(getLogLevel(_cfg), "Draft parameter needed = " + draftParamNeeded);
-		//12.  Transform the xml
-		trans.transform(xmlSource, new StreamResult(pw));
+		try {
+			Source xmlSource = new DOMSource(docEl);
+			
+			//Create an XSL Source based on the stylesheet
+			Source xslSource = new StreamSource(xslReader); 
+			// The system id lets relative xsl:include and xsl:import references resolve against the
+			// stylesheet's own folder.
+			xslSource.setSystemId(xslFile.getAbsolutePath());
+			//Instantiate a new Transformer for the XSL StyleSheet
+			Transformer trans = transformerFactory.newTransformer(xslSource); 
+			
+			//11.  Set a parameter requiring the current draft status of the document
+			if (draftParamNeeded)
+				trans.setParameter("Draft", draft);
+			_log.write(getLogLevel(_cfg), "Draft parameter = " + draft);
+			_log.write(getLogLevel(_cfg), "Draft parameter needed = " + draftParamNeeded);
+			//12.  Transform the xml
+			trans.transform(xmlSource, new StreamResult(pw));
+		} finally {
+			xslReader.close();
+		}
 
 		// Closing flushes the writer's buffered characters into byteStream. It must happen before
 		// toByteArray, or the output is truncated.
@@ -430,7 +435,7 @@ public class GenerateFlowDocuments {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
 		Driver driver = new org.apache.fop.apps.Driver(is, out);		
-		Hierarchy hierarchy = org.apache.log.Hierarchy.getDefaultHierarchy();
+		Hierarchy hierarchy = new org.apache.log.Hierarchy();
 		PatternFormatter formatter = new org.apache.log.format
 			.PatternFormatter("[%{priority}]: %{message}\n%{throwable}");
 		org.apache.log.LogTarget target = null;
@@ -438,8 +443,8 @@ public class GenerateFlowDocuments {
 		File log = new File(_cfg.getProperty("log.fop.path"));
 		FileOutputStream fos =new java.io.FileOutputStream(log);
 		target = new org.apache.log.output.io.StreamTarget(fos, formatter);
-		// This sets the target on the default hierarchy, which is shared by every LogKit logger in
-		// the JVM and not only by FOP.
+		// This sets the target on this rendering's own hierarchy, so no other LogKit logger or
+		// rendering writes to it after it is closed.
 		hierarchy.setDefaultLogTarget(target);
 		Logger logger = hierarchy.getLoggerFor("fop");
 		// Only a value parsing as true (case-insensitive) limits FOP logging to ERROR. Anything
@@ -464,12 +469,15 @@ public class GenerateFlowDocuments {
 			rendererOptions.put("allowPrint", "FALSE");
 			driver.getRenderer().setOptions(rendererOptions);
 		}
-		driver.run();
+		try {
+			driver.run();
+		} finally {
+			fos.flush();
+			fos.close();
+		}
 		
 		// The bytes are taken only after run has completed the rendering.
 		byte[] content = out.toByteArray();
-		fos.flush();
-		fos.close();
 		
 		return content;
 	}

@@ -103,7 +103,8 @@ public class GenerateFlowEmails  {
 		        {
 					VariableReference varRef = new VariableReference(condition);
 					Variable var = ProcessFlowHelper.findVariable(gei.varCtxs,varRef);
-					if(var.evaluate())
+					// A condition naming no variable of the contexts is false
+					if(var != null && var.evaluate())
 					{
 						emailsToGenerate.add(nthElem.getAttribute("ID"));
 					}
@@ -388,15 +389,18 @@ public class GenerateFlowEmails  {
             File xslFile = FlowUtils.findXSLFile(xslFileName,cfg);
             Reader xslReader = null;
             xslReader = new BufferedReader(new FileReader(xslFile));
+            try {
+                Source xmlSource = new DOMSource(el);
+                Source xslSource =  new StreamSource(xslReader);
+                // The system id lets relative imports and includes in the stylesheet resolve against
+                // the stylesheet's own directory.
+                xslSource.setSystemId(xslFile.getAbsolutePath());
 
-            Source xmlSource = new DOMSource(el);
-            Source xslSource =  new StreamSource(xslReader);
-            // The system id lets relative imports and includes in the stylesheet resolve against
-            // the stylesheet's own directory.
-            xslSource.setSystemId(xslFile.getAbsolutePath());
-
-            Transformer trans = transformerFactory.newTransformer(xslSource);
-            trans.transform(xmlSource, new StreamResult(pw));
+                Transformer trans = transformerFactory.newTransformer(xslSource);
+                trans.transform(xmlSource, new StreamResult(pw));
+            } finally {
+                xslReader.close();
+            }
             // Closing flushes the writer. Without it, the bytes read next could be empty or cut
             // short.
             pw.close();

@@ -266,6 +266,7 @@ public class ProcessFlowEngine implements Serializable {
 			Variable editingOwnerId = ProcessFlowHelper.findVariable(this.varCtxs, new VariableReference("FlowInstance", "OwnerID"));
 			writeUsageAudit(editingOwnerId.getValue(), 4);
 			generateDocs(editingOwnerId.getValue(), coreCfg);
+			ic.close();
 		}
 		catch (Exception e) {
 			this._log.write(4, "ProcessFlowEngine.finaliseCS() exception: ");
@@ -1070,10 +1071,10 @@ public class ProcessFlowEngine implements Serializable {
 										String possVar = exprVar + "-" + possCtx;
 										Variable vVar = varCtxToUpdate.getVariable(possVar);
 										if (vVar != null) {
+											exprVar = possVar;
 											if (exprTokens.hasMoreTokens()) {
 												minus = exprTokens.nextToken();
 												if (minus.equals("-")) {
-													exprVar = possVar;
 													continue;
 												}
 												else {
@@ -1298,7 +1299,7 @@ public class ProcessFlowEngine implements Serializable {
 		Element rootEl = doc.getDocumentElement();
 		rootEl.setAttribute("app", "BEP");
 		rootEl.setAttribute("appsurl", this._cfg.getProperty("xml.appsurl"));
-		rootEl.setAttribute("app", "0");
+		rootEl.setAttribute("inst", "0");
 		rootEl.setAttribute("csid", String.valueOf(this.csid));
 	
 		Element elem = doc.createElement("complexlink");
