@@ -71,7 +71,7 @@ public class Configuration
         if(forceWrite)
         {
             // write configuration file
-            FileOutputStream fo = new FileOutputStream(filename);
+            FileOutputStream fo = new FileOutputStream(configdir == null ? filename : configdir + filename);
             props.store(fo, null);
             fo.flush();
             fo.close();

@@ -54,7 +54,15 @@ public class ConnectionManager
     {
 	Connection con = pool_.getConnection();
 
-	con.setAutoCommit(true);
+	try
+	{
+	    con.setAutoCommit(true);
+	}
+	catch (SQLException e)
+	{
+	    pool_.freeConnection(con);
+	    throw e;
+	}
 	try 
 	{
 	    con.setReadOnly(false);
@@ -74,7 +82,7 @@ public class ConnectionManager
 		pool_.freeConnection(con);
     }
 
-    public static ConnectionManager getInstance(Log log, Configuration cfg) 
+    public static synchronized ConnectionManager getInstance(Log log, Configuration cfg) 
     {
 		if (instance_ == null)
 		    instance_ = new ConnectionManager(log, cfg);

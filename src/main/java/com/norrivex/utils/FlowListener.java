@@ -3,7 +3,7 @@ package com.norrivex.utils;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -120,12 +120,14 @@ public class FlowListener extends Thread {
 						FileInputStream pfis = new FileInputStream(xmlFile.getAbsolutePath().substring(0, new Long(xmlFile.getAbsolutePath().length()).intValue()-4)+".properties");
 						log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener: Found " + xmlFile.getAbsolutePath().substring(0, new Long(xmlFile.getAbsolutePath().length()).intValue()-4)+".properties");
 						
-						prop.load(pfis);
-						
-						pfis.close();
-					}catch (FileNotFoundException e){
-						// With no properties file, prop stays empty, so the date branch below runs
-						// and finds no valid-from date.
+						try{
+							prop.load(pfis);
+						}finally{
+							pfis.close();
+						}
+					}catch (IOException e){
+						// With no readable properties file, prop stays empty, so the date branch
+						// below runs and finds no valid-from date.
 						log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener Properties file for " + xmlFile.getName() + " not found");
 						log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener Error :" + e.getMessage());
 					}
@@ -147,7 +149,7 @@ public class FlowListener extends Thread {
 						String validFrom = prop.getProperty("flow.validfromdate");
 						if (validFrom == null){
 							log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener Error : Valid From Date parameter not found in " + xmlFile.getAbsolutePath().substring(0, new Long(xmlFile.getAbsolutePath().length()).intValue()-4)+".properties");
-							break;
+							continue;
 						}else{
 							startDate = sdf.parse(validFrom);
 						}
@@ -172,15 +174,22 @@ public class FlowListener extends Thread {
 					con = cm.getConnection();
 
 					/**
-					 * Read the XML from the xmlFile in the upload directory
+					 * Read the XML from the xmlFile in the upload directory; a file that fails is
+					 * kept and the next one is read
 					 */
-					FlowLoader.UploadFlowXML(cfg, xmlFile.getAbsolutePath(), startDate, endDate, con, isUpdate, maintainStaticContent, sourceContentPath, targetContentPath);
-
-					/**
-					 * Free the connection
-					 */
-					cm.freeConnection(con);
-					con = null;
+					try{
+						FlowLoader.UploadFlowXML(cfg, xmlFile.getAbsolutePath(), startDate, endDate, con, isUpdate, maintainStaticContent, sourceContentPath, targetContentPath);
+					}catch (Exception e){
+						log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener Error : upload of " + xmlFile.getAbsolutePath() + " failed");
+						log.printStackTrace(e);
+						continue;
+					}finally{
+						/**
+						 * Free the connection
+						 */
+						cm.freeConnection(con);
+						con = null;
+					}
 					
 					/**
 					 * Upload to Database sucessful so delete the files

@@ -64,6 +64,8 @@ public class FlowListenerStartup {
 
 			con = DriverManager.getConnection(dbURL, dbUser, dbPassword); 
 			con.setAutoCommit(false);
+			// The connection only checks that the database can be reached.
+			con.close();
 	
 			FlowListener listener = new FlowListener(cfg, log);
 			// main returns after this; the non-daemon listener thread keeps the JVM running.

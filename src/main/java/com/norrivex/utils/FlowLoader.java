@@ -294,12 +294,14 @@ public class FlowLoader {
 				maintainStaticContent(flowExtId, newVersionId, maintainStaticContent, sourceContentPath, targetContentPath );
 		
 			}
+			// Closing the statement closes its result sets too.
+			stmt.close();
 		}catch (Exception e){
 			System.out.println("com.norrivex.utils.FlowLoader Exception: ");
 			e.printStackTrace();
 			
-			// Without a connection the error is rethrown. With one, the work is rolled back and
-			// the method returns without throwing; only a failed rollback propagates.
+			// The error is rethrown, after the work is rolled back when there is a connection; a
+			// failed rollback propagates instead.
 			if (con == null){
 				throw e;
 			}else{
@@ -310,13 +312,14 @@ public class FlowLoader {
 					se.printStackTrace();
 					throw se;
 				}
+				throw e;
 			}
 		}
 		
 	}
 	
 	/**
-	 * Copies every file from sourceContentPath/flowExtId except XML, properties and vssver.scc
+	 * Copies every file from sourceContentPath/flowExtId except folders, XML, properties and vssver.scc
 	 * into targetContentPath/flowExtId/versionId. Does nothing when disabled.
 	 */
 	public static void maintainStaticContent(final String flowExtId, final int versionId, boolean maintainStaticContent, final String sourceContentPath, final String targetContentPath) throws Exception{
@@ -343,7 +346,8 @@ public class FlowLoader {
             			f.getName().endsWith(".XML") ||
             			f.getName().endsWith(".properties") ||
             			f.getName().endsWith(".PROPERTIES") ||
-            			f.getName().equalsIgnoreCase("vssver.scc")){
+            			f.getName().equalsIgnoreCase("vssver.scc") ||
+            			f.isDirectory()){
             		return false;
             	}else{
             		return true;

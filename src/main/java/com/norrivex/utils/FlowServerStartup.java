@@ -98,14 +98,21 @@ public class FlowServerStartup implements ServletContextListener{
 			}
 			
 		}catch (Exception e){
-			// Any exception skips the remaining steps, but the context still starts.
+			// Any exception skips the remaining steps and fails the context start.
 			System.out.println("Error in FlowServerStartup:");
 			e.printStackTrace(System.out);
+			throw new RuntimeException(e);
 		}
 				
 	}
 	
 	public void contextDestroyed(ServletContextEvent sce) {
 		System.out.println("Context destoyed");	
+		// The SQL log file of log.sql is closed
+		PrintWriter sqlLog = DriverManager.getLogWriter();
+		if (sqlLog != null) {
+			DriverManager.setLogWriter(null);
+			sqlLog.close();
+		}
 	}
 }

@@ -7,6 +7,7 @@ import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
 import javax.mail.Address;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -82,10 +83,10 @@ public class JavaMailHandler
 
       /** reformat the subject depending on whether the account was registered using a reseller */
       if (subject!=null && subject.indexOf("and Business Builder") > -1){
-    	// The part before the first "and" is taken as the reseller. "Acme and Business Builder"
+    	// The part before "and Business Builder" is taken as the reseller. "Acme and Business Builder"
     	// becomes the fixed welcome subject plus "courtesy of Acme", while "flowbuilder" in any
     	// case adds no courtesy text.
-    	int andPos = subject.indexOf("and");
+    	int andPos = subject.indexOf("and Business Builder");
     	String reseller = subject.substring(0, andPos);
     	reseller = reseller.trim();
     	
@@ -150,7 +151,8 @@ public class JavaMailHandler
         email.setText(text);
       }
 
-      tr.sendMessage(email, toList);
+      // CC and BCC recipients are delivered to as well as the TO addresses.
+      tr.sendMessage(email, email.getAllRecipients());
 
       return true;
     }
@@ -164,6 +166,10 @@ public class JavaMailHandler
       }
       
       return false;
+    }
+    finally
+    {
+      closeTransport();
     }
   }
 
@@ -327,6 +333,27 @@ public class JavaMailHandler
       	e.printStackTrace();
       }
       return false;
+    }
+    finally
+    {
+      closeTransport();
+    }
+  }
+
+  /**
+   * Closes the SMTP connection of the last send, whether it succeeded or failed.
+   */
+  private void closeTransport()
+  {
+    try
+    {
+      if (tr != null)
+        tr.close();
+    }
+    catch (MessagingException e)
+    {
+      if (log != null)
+        log.printStackTrace(e);
     }
   }
 }

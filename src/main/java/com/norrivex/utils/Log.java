@@ -107,8 +107,8 @@ public class Log {
 			log = new PrintWriter(fos);
 		} catch (IOException e) {
 			System.err.println("Log file " + file.getAbsolutePath() + " " + e);
-			// With log left null, getWriter returns null for this instance.
-			log = null;
+			// Messages go to standard error instead.
+			log = new PrintWriter(System.err);
 		}
 	}
 
