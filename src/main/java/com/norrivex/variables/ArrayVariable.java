@@ -302,6 +302,11 @@ public class ArrayVariable extends Variable {
             Variable nthVar = (Variable) array.get(i);
             if (nthVar instanceof ArrayVariable) {
                 ArrayVariable nthArray = (ArrayVariable) nthVar;
+                // the nested array's own position comes first, as dim:index:
+                out.append(currDim);
+                out.append(":");
+                out.append(i);
+                out.append(":");
                 nthArray.summaryString(out);
                 continue;
             }

@@ -114,10 +114,11 @@ public class BooleanVariable extends Variable {
     }
 
     public boolean performTypeCheck (String userInput) {
-        userInput = returnRealTrueFalse(userInput);
-
-        if (userInput.equalsIgnoreCase("true")) return true;
+        // Other text maps to "false" as well, so only the words that map to true pass unmapped
+        if (returnRealTrueFalse(userInput).equalsIgnoreCase("true")) return true;
         if (userInput.equalsIgnoreCase("false")) return true;
+        if (userInput.equalsIgnoreCase("0")) return true;
+        if (userInput.equalsIgnoreCase("off")) return true;
 
         return false;
     }

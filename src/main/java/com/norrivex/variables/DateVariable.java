@@ -141,6 +141,8 @@ public class DateVariable extends Variable
 
 	public String getDBFormatDateTime()
 	{
+		if (var == null)
+			return(null);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return(sdf.format(var));
 	}

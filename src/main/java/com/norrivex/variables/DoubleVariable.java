@@ -6,6 +6,7 @@ import com.norrivex.utils.Log;
 import com.hakansoft.Formula.Variant;
 import com.hakansoft.Formula.VariantNumber;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
 public class DoubleVariable extends Variable {
@@ -24,8 +25,8 @@ public class DoubleVariable extends Variable {
         if (var == null) return "";
         String str = var.toString();
         if (str.endsWith(".0") || (str.indexOf("E") != -1)) {
-            DecimalFormat df = new DecimalFormat("#0");
-            return(df.format(var.doubleValue()));
+            // whole numbers lose the ".0" and exponents are written out, keeping any fraction
+            return new BigDecimal(str).stripTrailingZeros().toPlainString();
         }
         return str;
     }
@@ -48,9 +49,8 @@ public class DoubleVariable extends Variable {
             return "";
         }
         String str = var.toString();
-        if (str.endsWith(".0") || (str.indexOf("E") != -1)) {
-            DecimalFormat df = new DecimalFormat("#0");
-            return(df.format(var.doubleValue()));
+        if (str.endsWith(".0") || (str.indexOf("E") != -1 && !rounded)) {
+            return getValue();
         } else {
             if (rounded) {
                 double rval = FlowUtils.roundTo((double)var, 2);

@@ -47,7 +47,7 @@ public class FlowDefinitionContext extends VariableContext {
     
     protected void initialise(HashMap loadVars) throws Exception {
         NodeList nl = flowDefDoc.getElementsByTagName("VARIABLES");
-        if (nl == null) {
+        if (nl == null || nl.getLength() == 0) {
             _log.write(4, "FlowDefinition Error in initialise:");
             _log.write(4, "No VARIABLES element defined in flow!");
             throw new Exception("No VARIABLES defined in flow!");
@@ -178,6 +178,8 @@ public class FlowDefinitionContext extends VariableContext {
             }
         }
         _log.write(2, "end sql build");
+        // no FlowDefinition context, nothing to read
+        if (sql.length() == 0) return;
         ConnectionManager cm = ConnectionManager.getInstance(_log, _cfg);
         Connection con = null;
         Statement stmt = null;
@@ -222,7 +224,8 @@ public class FlowDefinitionContext extends VariableContext {
         Iterator varItr = changedVars.values().iterator();
         while (varItr.hasNext()) {
             Variable v = (Variable)varItr.next();
-            int rowOffset = v.getNumber() / 401;
+            // variables 1-400 are on row 0, 401-800 on row 1 and so on
+            int rowOffset = (v.getNumber() - 1) / 400;
             ArrayList rowVars = (ArrayList)rows.get(new Integer(rowOffset));
             if (rowVars == null) {
                 rowVars = new ArrayList();

@@ -76,23 +76,22 @@ public class LogicalFunctions {
       if (argTypes[0] != 16)
       	throw new CompileException(9, pos);
         
-      // fails if neither of the second and third arg is numeric
-       if (argTypes[1] != 1 && argTypes[2] != 1 )
+      // fails unless both the second and third arg are numeric
+       if (argTypes[1] != 1 || argTypes[2] != 1 )
       	throw new CompileException(9, pos);
       
       return argTypes[1];
     }
 
     /**
-     * The selection is the same as Choice, but the branches may differ in type as long as one
-     * carries the numeric code.
+     * The selection is the same as Choice, with both branches numeric.
      */
     public Variant evaluate(Variant[] args, int pos, Object param) throws RunTimeException {
       if (args[0].getType() != 16)
         throw new RunTimeException(101, pos);
       
-      // fails if neither is numeric
-      if (args[1].getType() != 1 && args[2].getType() != 1 )
+      // fails unless both are numeric
+      if (args[1].getType() != 1 || args[2].getType() != 1 )
       	throw new RunTimeException(101, pos);
    
       if (args[0].booleanValue()) {
@@ -118,8 +117,8 @@ public class LogicalFunctions {
       if (argTypes[0] != 16)
         throw new CompileException(9, pos);
         
-			// fails if neither of the second and third arg is numeric
-			if (argTypes[1] != 1 && argTypes[2] != 1 )
+			// fails unless both the second and third arg are numeric
+			if (argTypes[1] != 1 || argTypes[2] != 1 )
 				throw new CompileException(9, pos);
       
       return argTypes[1];
@@ -132,8 +131,8 @@ public class LogicalFunctions {
       if (args[0].getType() != 16)
         throw new RunTimeException(101, pos);
       
-      // fails if neither is numeric
-      if (args[1].getType() != 1 && args[2].getType() != 1 )
+      // fails unless both are numeric
+      if (args[1].getType() != 1 || args[2].getType() != 1 )
       	throw new RunTimeException(101, pos);
    
       if (args[0].booleanValue()) {
@@ -183,8 +182,8 @@ public class LogicalFunctions {
       int index = (int)args[0].intValue();
       
       // index is the raw array position, so 1 picks the first choice and args.length-1 the last.
-      // Anything outside 0..args.length-1 raises 104.
-      if(index < 0 || index >= args.length)
+      // Anything outside 1..args.length-1 raises 104.
+      if(index < 1 || index >= args.length)
       	throw new RunTimeException(104, pos);
      
       // all args from the second onwards must be the same type

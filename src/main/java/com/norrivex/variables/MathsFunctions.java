@@ -72,8 +72,9 @@ public class MathsFunctions {
       Variant array[] = args[0].array();
 
       // The element at length/2 is taken without sorting. Five elements give index 2, the true
-      // middle. Four elements also give index 2, the upper of the middle pair rather than their
-      // average, so [1, 2, 3, 4] gives 3.
+      // middle. Four elements give the average of the middle pair, so [1, 2, 3, 4] gives 2.5.
+      if (array.length % 2 == 0)
+        return new VariantNumber((array[array.length/2 - 1].doubleValue() + array[array.length/2].doubleValue()) / 2);
       return new VariantNumber(array[(int)array.length/2].doubleValue());
     }
   }

@@ -254,6 +254,11 @@ public class StringFunctions
                                 al.add(pc.toString().trim());
                             }
                         }
+                        else
+                        {
+                            // No postcode: the final token is kept whole as an ordinary line.
+                            al.add(nt);
+                        }
                     }
                     else
                     {

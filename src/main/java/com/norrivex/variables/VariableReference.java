@@ -73,7 +73,8 @@ public class VariableReference implements Serializable
 
     public int hashCode()
     {
-	String tmp=ctx+var;
+	// equals ignores case, so the hash does too
+	String tmp=(ctx+var).toLowerCase();
 	return tmp.hashCode();
     }
 
