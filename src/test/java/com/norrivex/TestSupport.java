@@ -59,14 +59,32 @@ public class TestSupport {
 
     /**
      * Uploads flows/Sample.xml under the external id extId through a FlowListener run over a
-     * temporary listen folder, with the given X.properties text; returns the flow id.
+     * temporary listen folder, with the given X.properties text and the text replacements given
+     * as pairs (what, with); returns the flow id.
      */
-    public static int upload(String extId, String properties, String xmlReplace, String xmlWith) throws Exception {
+    public static int upload(String extId, String properties, String... replacements) throws Exception {
         File dir = Files.createTempDirectory("listen").toFile();
+        writeFlow(dir, extId, properties, replacements);
+        listen(dir);
+        if (dir.list().length != 0) {
+            throw new IllegalStateException("the listener left the uploaded files in " + dir);
+        }
+        return Integer.parseInt(query("select flowid from fb_FlowDefinition where flowexternalid = ?", extId));
+    }
+
+    /** Writes X.xml (the sample flow with the replacements) and X.properties into dir. */
+    public static void writeFlow(File dir, String extId, String properties, String... replacements) throws Exception {
         String xml = new String(Files.readAllBytes(new File("flows/Sample.xml").toPath()), StandardCharsets.UTF_8)
-            .replace("ID=\"Sample\"", "ID=\"" + extId + "\"").replace(xmlReplace, xmlWith);
+            .replace("ID=\"Sample\"", "ID=\"" + extId + "\"");
+        for (int i = 0; i < replacements.length; i += 2) {
+            xml = xml.replace(replacements[i], replacements[i + 1]);
+        }
         Files.write(new File(dir, extId + ".xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, extId + ".properties").toPath(), properties.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs a FlowListener of the web app's configuration over dir for two passes. */
+    public static void listen(File dir) throws Exception {
         Properties props = config();
         props.setProperty("flowlistener.listenpath", dir.getPath());
         props.setProperty("flowlistener.endinterval", "1");
@@ -74,14 +92,10 @@ public class TestSupport {
         FlowListener listener = new FlowListener(new Configuration(props), new Log(new ByteArrayOutputStream()));
         listener.start();
         listener.join();
-        if (dir.list().length != 0) {
-            throw new IllegalStateException("the listener left the uploaded files in " + dir);
-        }
-        return Integer.parseInt(query("select flowid from fb_FlowDefinition where flowexternalid = ?", extId));
     }
 
     public static int uploadSample(String extId) throws Exception {
-        return upload(extId, "flow.validfromdate=01/01/2020 00:00\n", "", "");
+        return upload(extId, "flow.validfromdate=01/01/2020 00:00\n");
     }
 
     /** The first column of the first row, or null. */

@@ -41,7 +41,9 @@ public class DocumentsTest {
         smtp = new GreenMail(new ServerSetup(25, null, "smtp"));
         smtp.start();
         flowId = TestSupport.upload("Docs" + System.nanoTime(), "flow.validfromdate=01/01/2020 00:00\n", "</FLOW>",
-            "<TRIGGER STAGE=\"both\" GEN_STAGE=\"mm\" CODE=\"" + DocumentsTest.class.getName() + "\" METHOD=\"trigger\"/></FLOW>");
+            "<TRIGGER STAGE=\"both\" GEN_STAGE=\"mm\" CODE=\"" + DocumentsTest.class.getName() + "\" METHOD=\"trigger\"/></FLOW>",
+            // a link whose condition names no variable sends nothing, and the next link still sends
+            "<EMAIL_LINK ID=\"QuoteMail\"/>", "<EMAIL_LINK ID=\"QuoteMail\" CONDITION=\"FlowDefinition.Missing\"/><EMAIL_LINK ID=\"QuoteMail\"/>");
     }
 
     @AfterClass
@@ -51,6 +53,10 @@ public class DocumentsTest {
 
     /** Answers every form of the sample flow and returns the csid; the browser is on the document list. */
     private static String finishForms(Browser b) throws Exception {
+        return finishForms(b, flowId);
+    }
+
+    private static String finishForms(Browser b, int flowId) throws Exception {
         b.startSession(flowId);
         b.submit("ProcessFlow", "FlowDefinition_Name", "Ann", "FlowDefinition_Quantity", "60");
         b.submit("ProcessFlow", "continue.x", "4", "continue.y", "5");
@@ -89,6 +95,16 @@ public class DocumentsTest {
 
         Browser other = new Browser();
         assertTrue(other.get("DisplayGeneratedDocs?gdid=" + pdf).contains("This document is not part of your session"));
+    }
+
+    @Test
+    public void sessionWithoutDocumentsIsToldSoAndCanBeEdited() throws Exception {
+        int bare = TestSupport.upload("Bare" + System.nanoTime(), "flow.validfromdate=01/01/2020 00:00\n",
+            "<DOCUMENT_LINK ID=\"Quote\"/>", "", "<EMAIL_LINK ID=\"QuoteMail\"/>", "");
+        Browser b = new Browser();
+        String csid = finishForms(b, bare);
+        assertTrue(b.page, b.page.contains("No documents found"));
+        assertTrue(b.get("ProcessFlow1?mode=edit&csid=" + csid).contains("<h1>Your order</h1>"));
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.norrivex.servlets;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norrivex.TestSupport;
+
+import java.io.File;
 
 import org.junit.Test;
 
@@ -26,5 +29,12 @@ public class ListAllFlowsTest {
         assertTrue(b.get("ViewFlowXML?versionId=" + version + "&mime=text/xml").contains("<FLOW ID=\"" + extId + "\""));
         assertTrue(b.contentType, b.contentType.startsWith("text/xml"));
         assertTrue(b.get("ViewFlowXML?versionId=x").contains("No parameter supplied or parameter invalid"));
+
+        // a saved copy goes into the folder of debug.xml.path, whatever folder the request names
+        File saved = new File("target/" + extId + ".xml");
+        File named = new File(System.getProperty("java.io.tmpdir"), extId + ".xml");
+        assertTrue(b.get("ViewFlowXML?versionId=" + version + "&file=" + named.getPath()).contains("written to " + saved.getAbsolutePath()));
+        assertTrue(saved.exists());
+        assertFalse(named.exists());
     }
 }

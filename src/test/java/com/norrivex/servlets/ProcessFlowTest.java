@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.norrivex.TestSupport;
 import com.norrivex.TestSupport.Browser;
+import com.norrivex.utils.Globals;
+
+import java.net.URLEncoder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,6 +93,30 @@ public class ProcessFlowTest {
         String confirm = small.submit("ProcessFlow", "FlowDefinition_Email", "ann@example.com", "FlowDefinition_Delivery", "");
         assertTrue(confirm.contains("<h1>Confirm</h1>"));
         assertTrue(confirm.contains("Dear ANN, please confirm your order."));
+    }
+
+    @Test
+    public void hyphenatedAndHighNumberedVariablesKeepTheirValues() throws Exception {
+        int variant = TestSupport.upload("Variant" + System.nanoTime(), "flow.validfromdate=01/01/2020 00:00\n",
+            "Quantity", "Item-Count", "TYPE=\"STRING\" VARNO=\"1\"", "TYPE=\"STRING\" VARNO=\"801\"");
+        Browser b = new Browser();
+        b.startSession(variant);
+        String details = b.submit("ProcessFlow", "FlowDefinition_Name", "Ann", "FlowDefinition_Item-Count", "10");
+        assertTrue(details, details.contains("Total price: <span class=\"value\">25</span>"));
+        String csid = TestSupport.query("select max(csid) from fb_fds where title = 'Test'");
+        assertEquals("Ann", TestSupport.query("select var1 from fb_fdsVariables where csid = ? and rowoffset = 2", csid));
+    }
+
+    @Test
+    public void encodedAmpersandStaysInTheTitle() throws Exception {
+        String title = "R&D" + System.nanoTime();
+        Globals.cfg.setProperty("url.overtype.checking", "false");
+        try {
+            new Browser().get("ProcessFlow1?mode=new&flowId=" + flowId + "&title=" + URLEncoder.encode(title, "UTF-8"));
+        } finally {
+            Globals.cfg.setProperty("url.overtype.checking", "true");
+        }
+        assertEquals("0", TestSupport.query("select status from fb_fds where title = ?", title));
     }
 
     @Test

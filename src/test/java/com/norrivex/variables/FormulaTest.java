@@ -1,11 +1,16 @@
 package com.norrivex.variables;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hakansoft.Formula.CompileException;
 import com.hakansoft.Formula.FormulaEngine;
+import com.hakansoft.Formula.RunTimeException;
+import com.hakansoft.Formula.Variant;
+import com.hakansoft.Formula.VariantArray;
+import com.hakansoft.Formula.VariantNumber;
 import com.norrivex.utils.Configuration;
 import com.norrivex.utils.Log;
 import com.norrivex.utils.XMLHandler;
@@ -22,9 +27,12 @@ public class FormulaTest {
 
     private static final String[][] VARIABLES = {
         {"Quantity", "NUMBER"}, {"UnitPrice", "FLOAT"}, {"Age", "NUMBER"}, {"Name", "STRING"},
-        {"Expense-Limit", "NUMBER"}, {"Limit", "NUMBER"}, {"Born", "DATE"}, {"Result", "STRING"}};
+        {"Expense-Limit", "NUMBER"}, {"Limit", "NUMBER"}, {"Born", "DATE"}, {"Result", "STRING"}, {"Flag", "BOOL"},
+        {"Line1", "STRING"}, {"Line2", "STRING"}, {"Line3", "STRING"}, {"Line4", "STRING"}, {"Line5", "STRING"}};
 
     private FlowDefinitionContext ctx;
+    private Configuration cfg;
+    private Log log;
 
     @Before
     public void setUp() throws Exception {
@@ -36,10 +44,11 @@ public class FormulaTest {
         Properties props = new Properties();
         props.setProperty("debug.com.flowbuilder.variables.FlowDefinitionContext", "0");
         props.setProperty("debug.com.flowbuilder.variables.resolution", "0");
-        Log log = new Log(new ByteArrayOutputStream());
+        log = new Log(new ByteArrayOutputStream());
+        cfg = new Configuration(props);
         HashMap varCtxs = new HashMap();
         FormulaHandler fh = new FormulaHandler(varCtxs, log, new FunctionManager(log));
-        ctx = new FlowDefinitionContext(fh, XMLHandler.XMLtoDOM(xml.toString()), varCtxs, "", log, new Configuration(props));
+        ctx = new FlowDefinitionContext(fh, XMLHandler.XMLtoDOM(xml.toString()), varCtxs, "", log, cfg);
         varCtxs.put("FlowDefinition", ctx);
         set("Quantity", "3");
         set("UnitPrice", "2.5");
@@ -92,9 +101,51 @@ public class FormulaTest {
     }
 
     @Test
-    public void unknownNamesDoNotCompile() {
+    public void choicesAndLists() throws Exception {
+        try {
+            new FormulaEngine(ctx.getFh()).createFormula("Choose(0, \"a\", \"b\")").evaluate();
+            fail("choice 0");
+        } catch (RunTimeException expected) {
+            // the selector picks no choice
+        }
+        assertEquals("b", eval("Choose(2, \"a\", \"b\")"));
+        VariantArray sorted = new VariantArray();
+        for (int i = 1; i <= 4; i++) {
+            sorted.add(new VariantNumber(i));
+        }
+        assertEquals(2.5, new MathsFunctions.Median().evaluate(new Variant[] {sorted}, 0, null).doubleValue(), 0);
+        eval("SplitAddress(\"1 High Street,Market Town\", \",\", \"FlowDefinition.Line1\", \"FlowDefinition.Line2\","
+            + " \"FlowDefinition.Line3\", \"FlowDefinition.Line4\", \"FlowDefinition.Line5\")");
+        assertEquals("1 High Street", ctx.getVariable("Line1").getValue());
+        assertEquals("Market Town", ctx.getVariable("Line2").getValue());
+    }
+
+    @Test
+    public void valuesKeepTheirTypes() throws Exception {
+        set("UnitPrice", "0.0001");
+        assertEquals("0.0001", ctx.getVariable("UnitPrice").getValue());
+        assertEquals("1", eval("FlowDefinition.UnitPrice * 10000"));
+        set("Born", "15:30:00.000 07/03/2001");
+        assertEquals("15", eval("hour(FlowDefinition.Born)"));
+        set("Born", "");
+        assertEquals(null, ((DateVariable) ctx.getVariable("Born")).getDBFormatDateTime());
+        assertTrue(ctx.getVariable("Flag").performTypeCheck("Off"));
+        assertFalse(ctx.getVariable("Flag").performTypeCheck("maybe"));
+
+        ArrayVariable first = new ArrayVariable(ctx, "A", "STRING", false, 2, 1, cfg, log);
+        ArrayVariable second = new ArrayVariable(ctx, "B", "STRING", false, 2, 1, cfg, log);
+        first.setSize(2);
+        second.setSize(2);
+        ((ArrayVariable) first.getEntry(0)).setSize(1);
+        ((ArrayVariable) second.getEntry(1)).setSize(1);
+        assertFalse(first.equals(second));
+    }
+
+    @Test
+    public void badFormulasDoNotCompile() {
         assertCompileError("nosuch(1)", 6);
         assertCompileError("FlowDefinition.Missing + 1", 3);
         assertCompileError("(1 + 2", 1);
+        assertCompileError("ChoiceInt(TRUE, \"a\", 1)", 9);
     }
 }
