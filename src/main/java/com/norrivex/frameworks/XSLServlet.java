@@ -113,17 +113,17 @@ public abstract class XSLServlet extends ControllerServlet {
 		Reader xslReader = null; 
 		xslReader = new BufferedReader(new FileReader(xslFile));
 		try {
-		Source xmlSource = new DOMSource(doc);
-		// Get and apply the stylesheet
-		Source xslSource = new StreamSource(xslReader);
-		// The system id lets relative includes, imports and document() calls resolve against the
-		// stylesheet's folder.
-		xslSource.setSystemId(xslFile.getAbsolutePath());
-		Transformer trans;
-		// The shared factory is not thread-safe, so stylesheets are compiled one at a time.
-		synchronized (transformerFactory) { trans = transformerFactory.newTransformer(xslSource); }
-		StreamResult sr = new StreamResult(pw);
-		trans.transform(xmlSource, new StreamResult(pw));
+			Source xmlSource = new DOMSource(doc);
+			// Get and apply the stylesheet
+			Source xslSource = new StreamSource(xslReader);
+			// The system id lets relative includes, imports and document() calls resolve against the
+			// stylesheet's folder.
+			xslSource.setSystemId(xslFile.getAbsolutePath());
+			Transformer trans;
+			// The shared factory is not thread-safe, so stylesheets are compiled one at a time.
+			synchronized (transformerFactory) { trans = transformerFactory.newTransformer(xslSource); }
+			StreamResult sr = new StreamResult(pw);
+			trans.transform(xmlSource, new StreamResult(pw));
 		} finally {
 			xslReader.close();
 		}

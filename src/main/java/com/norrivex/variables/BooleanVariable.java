@@ -114,7 +114,7 @@ public class BooleanVariable extends Variable {
     }
 
     public boolean performTypeCheck (String userInput) {
-        // Other text maps to "false" as well, so only the words that map to true pass unmapped
+        // returnRealTrueFalse maps any other text to "false" too, so the false words are checked as typed
         if (returnRealTrueFalse(userInput).equalsIgnoreCase("true")) return true;
         if (userInput.equalsIgnoreCase("false")) return true;
         if (userInput.equalsIgnoreCase("0")) return true;
