@@ -596,7 +596,8 @@ public class ProcessFlowEngine implements Serializable {
 			if (condition != null && !condition.equals("")) {
 				VariableReference varRef = new VariableReference(condition);
 				Variable var = ProcessFlowHelper.findVariable(this.varCtxs, varRef);
-				if (var.evaluate()) {
+				// A condition naming no variable of the contexts is false
+				if (var != null && var.evaluate()) {
 					docsToGenerate.add(nthElem.getAttribute("ID"));
 				}
 			}

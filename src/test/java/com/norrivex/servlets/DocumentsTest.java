@@ -42,8 +42,9 @@ public class DocumentsTest {
         smtp.start();
         flowId = TestSupport.upload("Docs" + System.nanoTime(), "flow.validfromdate=01/01/2020 00:00\n", "</FLOW>",
             "<TRIGGER STAGE=\"both\" GEN_STAGE=\"mm\" CODE=\"" + DocumentsTest.class.getName() + "\" METHOD=\"trigger\"/></FLOW>",
-            // a link whose condition names no variable sends nothing, and the next link still sends
-            "<EMAIL_LINK ID=\"QuoteMail\"/>", "<EMAIL_LINK ID=\"QuoteMail\" CONDITION=\"FlowDefinition.Missing\"/><EMAIL_LINK ID=\"QuoteMail\"/>");
+            // a link whose condition names no variable makes nothing, and the next link still does
+            "<EMAIL_LINK ID=\"QuoteMail\"/>", "<EMAIL_LINK ID=\"QuoteMail\" CONDITION=\"FlowDefinition.Missing\"/><EMAIL_LINK ID=\"QuoteMail\"/>",
+            "<DOCUMENT_LINK ID=\"Quote\"/>", "<DOCUMENT_LINK ID=\"Quote\" CONDITION=\"FlowDefinition.Missing\"/><DOCUMENT_LINK ID=\"Quote\"/>");
     }
 
     @AfterClass
