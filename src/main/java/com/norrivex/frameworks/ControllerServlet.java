@@ -45,7 +45,7 @@ public abstract class ControllerServlet extends HttpServlet {
 public final void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 	// Synchronise per session so requests of the same session are handled one at a time.
 	synchronized (request.getSession()) {
-		logWrite(1, getClass().getName() + ".doGet:", request.getSession());
+		logWrite(Log.DEBUG1, getClass().getName() + ".doGet:", request.getSession());
 		try {			
 			
 			HttpSession session=request.getSession();
@@ -69,7 +69,7 @@ public final void doGet(HttpServletRequest request, HttpServletResponse response
 			
 		} catch (Exception e) {
 			// Log all exceptions
-			logWrite(4, "Error in " + getClass().getName() + ".doGet: ", request.getSession());
+			logWrite(Log.ERROR, "Error in " + getClass().getName() + ".doGet: ", request.getSession());
 			logException(e,request.getSession());
 			// The original exception is kept as the cause, and the container sees a
 			// ServletException after it has been logged here.
@@ -84,7 +84,7 @@ public final void doGet(HttpServletRequest request, HttpServletResponse response
 public final void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 	// Synchronise per session so requests of the same session are handled one at a time.
 	synchronized (request.getSession()) {
-		logWrite(1, getClass().getName() + ".doPost: ", request.getSession());
+		logWrite(Log.DEBUG1, getClass().getName() + ".doPost: ", request.getSession());
 		try {			
 			
 			HttpSession session=request.getSession();
@@ -122,7 +122,7 @@ public final void doPost(HttpServletRequest request, HttpServletResponse respons
 				thisValue =  request.getParameterValues(name);
 				// Only each parameter's name and value count are written, never the values
 				// themselves.
-				logWrite(0, name + " (" + (thisValue == null ? 0 : thisValue.length) + " value(s))", session);
+				logWrite(Log.DEBUG0, name + " (" + (thisValue == null ? 0 : thisValue.length) + " value(s))", session);
 			}
 			// DEBUG ENDS
 			
@@ -131,7 +131,7 @@ public final void doPost(HttpServletRequest request, HttpServletResponse respons
 			
 		} catch (Exception e) {
 			// Log all exceptions
-			logWrite(4, "Error in " + getClass().getName() + ".doPost: ", request.getSession());
+			logWrite(Log.ERROR, "Error in " + getClass().getName() + ".doPost: ", request.getSession());
 			logException(e,request.getSession());
 			throw new ServletException(e);
 		}
@@ -141,7 +141,7 @@ public final void doPost(HttpServletRequest request, HttpServletResponse respons
 * URL string unpacker
 ****************************************************************************************************/
 private final HashMap unpackURLParams(HttpServletRequest request) {
-	logWrite(0, "Unpacking URL params: " + getClass().getName(), request.getSession());	
+	logWrite(Log.DEBUG0, "Unpacking URL params: " + getClass().getName(), request.getSession());	
 	HttpSession session = request.getSession();
 	HashMap urlParams = new HashMap();
 	int xc = 0;
@@ -151,12 +151,12 @@ private final HashMap unpackURLParams(HttpServletRequest request) {
 	String urlQuery = request.getQueryString();
 	// If there are none lets have a break
 	if (urlQuery == null) {
-		logWrite(0, "No URL params: " + getClass().getName(), request.getSession());
+		logWrite(Log.DEBUG0, "No URL params: " + getClass().getName(), request.getSession());
 		return urlParams;		
 	}
 	// The query string is split first and each name and value decoded after, so an encoded "&"
 	// or "=" inside a value stays part of it.
-	logWrite(0, "Query string obtained: " + urlQuery, request.getSession());
+	logWrite(Log.DEBUG0, "Query string obtained: " + urlQuery, request.getSession());
 	// Now we probably shouldn't assume that there isn't just one
 	StringTokenizer token = new StringTokenizer(urlQuery, "&");
 	String param;
@@ -169,13 +169,13 @@ private final HashMap unpackURLParams(HttpServletRequest request) {
 		// tokens from "&&" never reach here because StringTokenizer skips them.
 		xc = param.indexOf("=");
 		if (xc == -1) {
-			logWrite(0, "No = delimiter, param ignored!", request.getSession());
+			logWrite(Log.DEBUG0, "No = delimiter, param ignored!", request.getSession());
 			continue;
 		}
 		yc = param.length();
 		name = URLDecoder.decode(param.substring(0, xc));
 		value = URLDecoder.decode(param.substring(xc + 1, yc));
-		logWrite(0, "name:  " + name + " value: " + value, request.getSession());
+		logWrite(Log.DEBUG0, "name:  " + name + " value: " + value, request.getSession());
 		
 		// Put to map
 		urlParams.put(name, value);
@@ -200,7 +200,7 @@ protected final void redirectRequest(String url, HttpServletRequest request, Htt
 		}
 		response.sendRedirect(response.encodeRedirectURL(url));
 	} catch (Exception e) {
-		logWrite(4, "Error in " + getClass().getName() + ".redirectRequest: ", request.getSession());
+		logWrite(Log.ERROR, "Error in " + getClass().getName() + ".redirectRequest: ", request.getSession());
 		logException(e, request.getSession());
 	}
 }

@@ -41,16 +41,16 @@ public class JSPBean implements Serializable
 				if ( (value!=null) && (!value.equals("")) ) { names.put(name,new Boolean(true)); }
 			}
 
-			logWrite(0,"Bean Properties:");
+			logWrite(Log.DEBUG0,"Bean Properties:");
 			final PropertyDescriptor[] beanProps = beanInfo.getPropertyDescriptors();
 			for (int i = 0; i < beanProps.length; i++) {
-				logWrite(0,"  "+beanProps[i].getName());
+				logWrite(Log.DEBUG0,"  "+beanProps[i].getName());
 				mapRequestParam( beanProps[i], req );
 			}
 			
 			errorMessage=null;
 		}	catch ( Exception e )	{
-			logWrite(4,getClass().getName()+": mapRequestParams error:");
+			logWrite(Log.ERROR,getClass().getName()+": mapRequestParams error:");
 			logException(e);
 		}
 	}
@@ -59,7 +59,7 @@ public class JSPBean implements Serializable
 	{
 		if ( beanProp.getPropertyType() == String.class ) {
 			String value = req.getParameter( beanProp.getName() );
-			logWrite(0,"  String property, value in request: "+value);
+			logWrite(Log.DEBUG0,"  String property, value in request: "+value);
 			if (value != null)
 			{
 				beanProp.getWriteMethod().invoke( this, value );
@@ -69,7 +69,7 @@ public class JSPBean implements Serializable
 		if ( beanProp.getPropertyType() == Boolean.class ) {
 			beanProp.getWriteMethod().invoke( this, new Boolean(false) );
 			String value = req.getParameter( beanProp.getName() );
-			logWrite(0,"  Boolean property, value in request: "+value);
+			logWrite(Log.DEBUG0,"  Boolean property, value in request: "+value);
 			if (value != null)
 			{
 				beanProp.getWriteMethod().invoke( this, new Boolean(true) );
@@ -120,7 +120,7 @@ public class JSPBean implements Serializable
 				return "";	
 			}
 		}	catch ( Exception e )	{
-			logWrite(4,getClass().getName()+": getPropertyValue error:");
+			logWrite(Log.ERROR,getClass().getName()+": getPropertyValue error:");
 			logException(e);
 		}
 		return null;
@@ -215,7 +215,7 @@ public class JSPBean implements Serializable
 		try	{
 			if ( beanInfo == null ) { beanInfo = Introspector.getBeanInfo( getClass() ); }
 		}	catch ( Exception e )	{
-			logWrite(4,getClass().getName()+": getBeanInfo error:");
+			logWrite(Log.ERROR,getClass().getName()+": getBeanInfo error:");
 			logException(e);
 			return null;
 		}
@@ -583,7 +583,7 @@ public class JSPBean implements Serializable
 
 	public String renderHTMLPagingTable(JSPPagingTable table,String tableClass,String headersClass,int selectType,String formName,String columnHeaderImage,String pageNoImage,String nextImage,String prevImage, int[] hiddenCols, boolean onSelectSubmit, ArrayList optionsImages, ArrayList optionsAltTags, int optionsURLsCol, int optionsApplicableCol,Configuration cfg)
 	{
-		logWrite(0,"renderHTMLPagingTable started");
+		logWrite(Log.DEBUG0,"renderHTMLPagingTable started");
 		if (table==null) return "";
 		int colsRendered=0;
 		if (hiddenCols==null)
@@ -738,14 +738,14 @@ public class JSPBean implements Serializable
 						
 				if (optionsURLsCol!=-1)
 				{
-					logWrite(0,"appending the hrefs");
+					logWrite(Log.DEBUG0,"appending the hrefs");
 					html.append("<td class=\"JSPPagingCellImage\">");
 					final ArrayList images = (ArrayList) optionsImages;
-					logWrite(0,"got the full images array list");
+					logWrite(Log.DEBUG0,"got the full images array list");
 					final ArrayList urls = (ArrayList) rowData[optionsURLsCol];
-					logWrite(0,"got the rows urls array list");
+					logWrite(Log.DEBUG0,"got the rows urls array list");
 					final int[] options = (int[]) rowData[optionsApplicableCol];
-					logWrite(0,"got the options applicable int[]");
+					logWrite(Log.DEBUG0,"got the options applicable int[]");
 					for (int j=0;j<options.length;j++)
 					{
 						html.append("<a href=\"");

@@ -344,7 +344,7 @@ public class ProcessFlowServlet extends XSLServlet {
     // Get engine...
     ProcessFlowEngine ps = (ProcessFlowEngine) sess.getAttribute("PROCESS_FLOW_SFSB");
     if (ps == null) {
-      log.write(4, "ProcessFlowServlet.getXSLName() Process Flow SFSB not found in session");
+      log.write(Log.ERROR, "ProcessFlowServlet.getXSLName() Process Flow SFSB not found in session");
       return null;
     }
 

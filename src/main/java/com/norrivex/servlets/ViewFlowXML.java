@@ -66,7 +66,7 @@ public class ViewFlowXML extends HttpServlet {
       }
     }
     catch (Exception e) {
-      log.write(4, "ViewFlowXML error: ");
+      log.write(Log.ERROR, "ViewFlowXML error: ");
       log.printStackTrace(e);
       resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       return;
@@ -114,7 +114,7 @@ public class ViewFlowXML extends HttpServlet {
       return;
     }
     catch (Exception e) {
-      log.write(4, "ViewFlowXML error: ");
+      log.write(Log.ERROR, "ViewFlowXML error: ");
       log.printStackTrace(e);
       return;
     }

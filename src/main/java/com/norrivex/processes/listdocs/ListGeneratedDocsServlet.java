@@ -151,7 +151,7 @@ public class ListGeneratedDocsServlet extends JSPServlet
 		}
 		catch(Exception e)
 		{
-			log.write(4,"ListGeneratedDocsServlet.createTable() Error:");
+			log.write(Log.ERROR,"ListGeneratedDocsServlet.createTable() Error:");
 			log.printStackTrace(e);
 			throw e;
 		}
@@ -244,7 +244,7 @@ public class ListGeneratedDocsServlet extends JSPServlet
 
 			if(ps==null)
 			{
-				log.write( 4, "PS IS NULL" );
+				log.write(Log.ERROR, "PS IS NULL" );
 				throw new Exception("PS IS NULL");
 			}
 			if(ps.getCSType()== 1)
