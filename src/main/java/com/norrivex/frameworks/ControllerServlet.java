@@ -3,6 +3,7 @@ package com.norrivex.frameworks;
 import com.norrivex.datastructures.NavigationControl;
 import com.norrivex.utils.Configuration;
 import com.norrivex.utils.ExceptionLogger;
+import com.norrivex.utils.FlowConstants;
 import com.norrivex.utils.FlowUtils;
 import com.norrivex.utils.Globals;
 import com.norrivex.utils.Log;
@@ -142,10 +143,8 @@ public final void doPost(HttpServletRequest request, HttpServletResponse respons
 ****************************************************************************************************/
 private final HashMap unpackURLParams(HttpServletRequest request) {
 	logWrite(Log.DEBUG0, "Unpacking URL params: " + getClass().getName(), request.getSession());	
-	HttpSession session = request.getSession();
 	HashMap urlParams = new HashMap();
-	int xc = 0;
-	int yc = 0;
+	int equalsPos = 0;
 	
 	// URL decoder!
 	String urlQuery = request.getQueryString();
@@ -167,14 +166,13 @@ private final HashMap unpackURLParams(HttpServletRequest request) {
 		// Only the first "=" divides name from value. For example, "a=b=c" gives name "a" and
 		// value "b=c", and "a=" gives an empty value. A repeated name keeps its last value. Empty
 		// tokens from "&&" never reach here because StringTokenizer skips them.
-		xc = param.indexOf("=");
-		if (xc == -1) {
+		equalsPos = param.indexOf("=");
+		if (equalsPos == -1) {
 			logWrite(Log.DEBUG0, "No = delimiter, param ignored!", request.getSession());
 			continue;
 		}
-		yc = param.length();
-		name = URLDecoder.decode(param.substring(0, xc));
-		value = URLDecoder.decode(param.substring(xc + 1, yc));
+		name = URLDecoder.decode(param.substring(0, equalsPos));
+		value = URLDecoder.decode(param.substring(equalsPos + 1));
 		logWrite(Log.DEBUG0, "name:  " + name + " value: " + value, request.getSession());
 		
 		// Put to map
@@ -227,10 +225,9 @@ private final void saveRequestedURL(HttpServletRequest request) throws Exception
 ****************************************************************************************************/
 protected final String getRequestedURL(HttpSession session){
 	String url = (String) session.getAttribute("requestedURL");
-	Configuration localCfg = Globals.cfg;
 	// Falls back to the welcome page when no URL has been saved in this session yet.
 	if (url == null){
-		url = getDefaultHomePage(localCfg);
+		url = getDefaultHomePage(Globals.cfg);
 	}
 	return url;
 }
@@ -278,8 +275,7 @@ protected final void addAllowableURL(HttpSession session, ArrayList urls){
 * requested, so we can use it for internal back navigation
 ****************************************************************************************************/
 protected final void addHistoryURL(HttpSession session, String url){
-	Configuration localCfg = Globals.cfg;
-	FlowUtils.addHistoryURL(session, url, localCfg);	
+	FlowUtils.addHistoryURL(session, url, Globals.cfg);	
 }
 /****************************************************************************************************
 * Get the previous URL in the history list so we can navigate back up the tree
@@ -303,7 +299,7 @@ protected final String getPreviousHistoryURL(HttpSession session){
 	// entries after it to the end of the list
 	for(int n = historyURLs.size() -2; n >= 0; n--) {
 		prevURL = (String)historyURLs.get(n);
-		if (!(prevURL.equalsIgnoreCase("/DummyHistoryMarker"))) {
+		if (!(prevURL.equalsIgnoreCase(FlowConstants.URL_DUMMY_HISTORY))) {
 			// OK so this one is valid, drop the rest of the list
 			while (n != historyURLs.size()) {
 				historyURLs.remove(n);
@@ -338,8 +334,7 @@ protected final void logWrite(int level, String msg, HttpSession session) {
 *  Just a front for logs
 ****************************************************************************************************/
 protected final void logException(Exception e, HttpSession session) {
-	Log log = Globals.log;
-	ExceptionLogger.logException(e, log);
+	ExceptionLogger.logException(e, Globals.log);
 }
 /****************************************************************************************************
 *  Returns the current URL from the incoming request

@@ -94,8 +94,7 @@ public class JSPBean implements Serializable
 
 	public final Map getCodeDataValues( String property )
 	{
-		Map cdv = (Map) properties.get(property);
-		return cdv;
+		return (Map) properties.get(property);
 	}	
 
 	public final String getPropertyValue( String property )
@@ -140,12 +139,12 @@ public class JSPBean implements Serializable
 
 	public final boolean wasButtonPressed(String button)
 	{
-		boolean wellWasIt=false;
-		if ((Boolean) names.get(button)!=null) 
-			wellWasIt=true;
-		else if ((Boolean) names.get(button+".x")!=null) 
-			wellWasIt=true;
-		return wellWasIt;
+		boolean pressed=false;
+		if (names.get(button)!=null) 
+			pressed=true;
+		else if (names.get(button+".x")!=null) 
+			pressed=true;
+		return pressed;
 	}
 	
 	private void logWrite(int level,String msg)
@@ -718,7 +717,7 @@ public class JSPBean implements Serializable
 						}
 						else
 						{
-							String submitName = table.getColSumbitName(j);
+							String submitName = table.getColSubmitName(j);
 							if (submitName==null)
 							{
 								html.append(table.renderCell(rowData[j],cfg));
@@ -740,7 +739,6 @@ public class JSPBean implements Serializable
 				{
 					logWrite(Log.DEBUG0,"appending the hrefs");
 					html.append("<td class=\"JSPPagingCellImage\">");
-					final ArrayList images = (ArrayList) optionsImages;
 					logWrite(Log.DEBUG0,"got the full images array list");
 					final ArrayList urls = (ArrayList) rowData[optionsURLsCol];
 					logWrite(Log.DEBUG0,"got the rows urls array list");
@@ -753,7 +751,7 @@ public class JSPBean implements Serializable
 						html.append("\"><img style=\"margin-left:5px;\" border=\"0\" alt=\"");
 						html.append((String) optionsAltTags.get(options[j]));
 						html.append("\" src=\"");
-						html.append((String) images.get(options[j]));
+						html.append((String) optionsImages.get(options[j]));
 						html.append("\"></a>");
 					}
 					html.append("</td>");

@@ -1,6 +1,7 @@
 package com.norrivex.frameworks;
 
 import com.norrivex.utils.Configuration;
+import com.norrivex.utils.FlowConstants;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -32,7 +33,7 @@ public class JSPPagingTable implements Serializable {
 	/**
 	 * SimpleDateFormat keeps mutable state, so renderCell must not run concurrently on one table.
 	 */
-	private SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy");
+	private SimpleDateFormat sdf = new SimpleDateFormat(FlowConstants.DATE_VARIABLE_DISPLAY_FORMAT);
 	/**
 	 * Both maps are keyed by column index as an Integer, and a later put for the same column
 	 * replaces the earlier one.
@@ -245,12 +246,12 @@ public class JSPPagingTable implements Serializable {
 	}	
 
 	// Set a submit name for a column
-	final public void setColSumbitName(int colNo, String name) {
+	final public void setColSubmitName(int colNo, String name) {
 		colSubmitNames.put(new Integer(colNo),name);
 	}
 	
 	// Get the submit name for a column
-	final public String getColSumbitName(int colNo) {
+	final public String getColSubmitName(int colNo) {
 		return (String) colSubmitNames.get(new Integer(colNo));
 	}
 	

@@ -3,7 +3,6 @@ package com.norrivex.frameworks;
 import com.norrivex.utils.Configuration;
 import com.norrivex.utils.FlowUtils;
 import com.norrivex.utils.Globals;
-import com.norrivex.utils.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -104,11 +103,10 @@ public abstract class JSPServlet  extends ControllerServlet {
 	 * On any failure a ServletException carries the cause and nothing is stored in the session.
 	 */
 	protected JSPBean createNewJSPBean(HttpSession sess) throws ServletException {
-		Log log = Globals.log;
         try {
         	// Create and fill the JSP Bean
         	JSPBean jspBean = (JSPBean)getJSPBeanClass().newInstance();
-        	jspBean.setLog(log);
+        	jspBean.setLog(Globals.log);
         	// Store it in the session
         	sess.setAttribute(getJSPBeanKey(),  jspBean);
         	return jspBean;

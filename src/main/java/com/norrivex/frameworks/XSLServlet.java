@@ -2,6 +2,7 @@ package com.norrivex.frameworks;
 
 import com.norrivex.datastructures.NavigationControl;
 import com.norrivex.utils.Configuration;
+import com.norrivex.utils.FlowConstants;
 import com.norrivex.utils.FlowUtils;
 import com.norrivex.utils.Globals;
 
@@ -110,8 +111,7 @@ public abstract class XSLServlet extends ControllerServlet {
 			FlowUtils.debugXML(doc, this.getClass().getName(), cfg);
 		}
 		File xslFile = FlowUtils.findXSLFile(getXSLName(sess)+".xsl",cfg);
-		Reader xslReader = null; 
-		xslReader = new BufferedReader(new FileReader(xslFile));
+		Reader xslReader = new BufferedReader(new FileReader(xslFile));
 		try {
 			Source xmlSource = new DOMSource(doc);
 			// Get and apply the stylesheet
@@ -122,7 +122,6 @@ public abstract class XSLServlet extends ControllerServlet {
 			Transformer trans;
 			// The shared factory is not thread-safe, so stylesheets are compiled one at a time.
 			synchronized (transformerFactory) { trans = transformerFactory.newTransformer(xslSource); }
-			StreamResult sr = new StreamResult(pw);
 			trans.transform(xmlSource, new StreamResult(pw));
 		} finally {
 			xslReader.close();
@@ -132,9 +131,8 @@ public abstract class XSLServlet extends ControllerServlet {
 	}
 	
 	private final Document createDOM(HttpSession sess) throws ServletException { 
-		DocumentImpl newDoc = new DocumentImpl();
-		sess.setAttribute("OutputDOM", newDoc);
-		Document doc = newDoc;
+		Document doc = new DocumentImpl();
+		sess.setAttribute("OutputDOM", doc);
         Element docEl = doc.createElement("XSLServlet"); 
         // Every DOM creation takes the next request number, whether or not the request ends in a
         // redirect.
@@ -161,7 +159,7 @@ public abstract class XSLServlet extends ControllerServlet {
 		if (nl.getLength()==0) {
 			Element retElem = doc.createElement("retnote"); 		
 			docElem.appendChild(retElem);
-			retElem.setAttribute("app","BEP");
+			retElem.setAttribute("app",FlowConstants.XSL_XML_APP);
 			retElem.setAttribute("comp","");
 			retElem.setAttribute("inst","");
 			Text retText = doc.createTextNode(errMsg);
