@@ -53,4 +53,4 @@ public class BackHandlerServlet extends ControllerServlet
 		// N/A
 		}
 	
-	};
+	}

@@ -54,9 +54,8 @@ public class GeneratingDocumentsServlet extends HttpServlet
 		/***********************************************************************************
 		Now call the second refresh screen
 		***********************************************************************************/
-		String refreshedPage = refreshUrl;
 		// The browser resolves this relative URL against the current path.
-		resp.sendRedirect(resp.encodeRedirectURL(refreshedPage));
+		resp.sendRedirect(resp.encodeRedirectURL(refreshUrl));
 	
 		} //doGet
 	

@@ -5,6 +5,7 @@ import com.norrivex.frameworks.JSPServlet;
 import com.norrivex.jspbeans.FlowListBean;
 import com.norrivex.utils.Configuration;
 import com.norrivex.utils.ConnectionManager;
+import com.norrivex.utils.FlowConstants;
 import com.norrivex.utils.FlowUtils;
 import com.norrivex.utils.Globals;
 import com.norrivex.utils.Log;
@@ -51,7 +52,7 @@ public class ListAllFlowsServlet extends JSPServlet
 	    Statement stmt = null;
 	    ResultSet rs = null;
 	    StringBuffer sql = new StringBuffer();
-	    FlowListBean SLBean = (FlowListBean) jspBean;
+	    FlowListBean flowListBean = (FlowListBean) jspBean;
 
     	try // Getting database connection
     		{
@@ -72,22 +73,22 @@ public class ListAllFlowsServlet extends JSPServlet
 				// Type 1 is author and type 2 is advisor; other types are left out. Each URL is
 				// also registered as allowable for this session. The URL and hyperlink lists stay
 				// parallel by index.
-				if (rs.getInt(3)==1) {
+				if (rs.getInt(3)==FlowConstants.FLOW_TYPE_AUTHOR) {
 					authorUrls.add(START_SESSION_URL + rs.getInt(1));
 					FlowUtils.addAllowableURL(sess, START_SESSION_URL + rs.getInt(1));
 					authorHyperlinks.add(rs.getString(2)+" ("+rs.getString(4)+")");
 				}
-				else if (rs.getInt(3)==2) {
+				else if (rs.getInt(3)==FlowConstants.FLOW_TYPE_ADVISOR) {
 					advisorUrls.add(START_SESSION_URL + rs.getInt(1));
 					FlowUtils.addAllowableURL(sess, START_SESSION_URL + rs.getInt(1));
 					advisorHyperlinks.add(rs.getString(2)+" ("+rs.getString(4)+")");
 				}
 				}
     	    // An SQLException is printed and rethrown, so no page renders with empty lists.
-    	    SLBean.setAuthorUrls(authorUrls);
-    	    SLBean.setAuthorHyperlinks(authorHyperlinks);
-    	    SLBean.setAdvisorUrls(advisorUrls);
-    	    SLBean.setAdvisorHyperlinks(advisorHyperlinks);
+    	    flowListBean.setAuthorUrls(authorUrls);
+    	    flowListBean.setAuthorHyperlinks(authorHyperlinks);
+    	    flowListBean.setAdvisorUrls(advisorUrls);
+    	    flowListBean.setAdvisorHyperlinks(advisorHyperlinks);
     	    }
     	catch (SQLException sqle)
     	    {
@@ -106,7 +107,7 @@ public class ListAllFlowsServlet extends JSPServlet
     /***********************************************************************************************************
     Implementation of the post method. Does nothing.
     ***********************************************************************************************************/
-    protected String post(HttpServletRequest request, HttpServletResponse response, HttpSession sess2, HashMap urlParams, JSPBean jspBean) 
+    protected String post(HttpServletRequest request, HttpServletResponse response, HttpSession sess, HashMap urlParams, JSPBean jspBean) 
 			throws Exception
         {
         return null; //no where to go
@@ -116,15 +117,13 @@ public class ListAllFlowsServlet extends JSPServlet
     protected Class getJSPBeanClass() throws ClassNotFoundException
         {
     	// Must name the same class that get casts the bean to.
-    	String beanClassName = "com.norrivex." + "jspbeans." + "FlowListBean";
-        return Class.forName(beanClassName);
+        return Class.forName("com.norrivex.jspbeans.FlowListBean");
         }
 
 
     protected String getJSPName()
     	{
-    	String JSPName = "/listAllFlows";
-    	return JSPName;
+    	return "/listAllFlows";
     	}
     
     
@@ -137,7 +136,6 @@ public class ListAllFlowsServlet extends JSPServlet
 	protected int getLogLevel()
 		{
         // Fixed at level 0.
-        int logLevel = 0;
-		return logLevel;
+		return 0;
 		}
     } //ListAllFlowsServlet

@@ -7,6 +7,7 @@ import com.norrivex.processflow.FlowFormMap;
 import com.norrivex.processflow.ProcessFlowEngine;
 import com.norrivex.processflow.ProcessFlowHelper;
 import com.norrivex.utils.Configuration;
+import com.norrivex.utils.FlowConstants;
 import com.norrivex.utils.FlowUtils;
 import com.norrivex.utils.Globals;
 import com.norrivex.utils.Log;
@@ -152,10 +153,10 @@ public class ProcessFlowServlet extends XSLServlet {
 
     // add navigation (back-forward) links if applicable
     if (map.isFirstForm()) {
-      setNavigationBackDetails(request, sess, 0, null, null);
+      setNavigationBackDetails(request, sess, FlowConstants.NC_BACK_TYPE_DEFAULT, null, null);
     }
     else {
-      setNavigationBackDetails(request, sess, 2, null, null);
+      setNavigationBackDetails(request, sess, FlowConstants.NC_BACK_TYPE_POST, null, null);
     }
 
     // re-add the bean to the session
@@ -184,7 +185,7 @@ public class ProcessFlowServlet extends XSLServlet {
     // dummy marker to indicate nothing in history before this entry
     // alternative is for the next page to be the start... really need
     // a marker to indicate that all previous entries should be removed
-    addHistoryURL(sess, "/DummyHistoryMarker");
+    addHistoryURL(sess, FlowConstants.URL_DUMMY_HISTORY);
 
     // flow created
     ProcessFlowEngine ps = null;
@@ -214,13 +215,13 @@ public class ProcessFlowServlet extends XSLServlet {
 
       // add navigation (back-forward) links if applicable
       // happens to be forward normally
-      setNavigationNextDetails(request, sess, 2, null, null);
+      setNavigationNextDetails(request, sess, FlowConstants.NC_NEXT_TYPE_POST, null, null);
 
       if (map.isFirstForm()) {
-        setNavigationBackDetails(request, sess, 0, null, null);
+        setNavigationBackDetails(request, sess, FlowConstants.NC_BACK_TYPE_DEFAULT, null, null);
       }
       else {
-        setNavigationBackDetails(request, sess, 2, null, null);
+        setNavigationBackDetails(request, sess, FlowConstants.NC_BACK_TYPE_POST, null, null);
       }
     }
     else {
@@ -283,13 +284,13 @@ public class ProcessFlowServlet extends XSLServlet {
 
       // add navigation (back-forward) links if applicable
       if (map.isFirstForm()) {
-        setNavigationBackDetails(request, sess, 0, null, null);
+        setNavigationBackDetails(request, sess, FlowConstants.NC_BACK_TYPE_DEFAULT, null, null);
       }
       else {
-        setNavigationBackDetails(request, sess, 2, null, null);
+        setNavigationBackDetails(request, sess, FlowConstants.NC_BACK_TYPE_POST, null, null);
       }
       // always a forward probably going to follow
-      setNavigationNextDetails(request, sess, 2, null, null);
+      setNavigationNextDetails(request, sess, FlowConstants.NC_NEXT_TYPE_POST, null, null);
     } // if a map point was submitted (reconnection)
 
     // dom setup
@@ -392,7 +393,7 @@ public class ProcessFlowServlet extends XSLServlet {
         // get the bit after the key word prefix...
 
         // several checked values are taken as "true"
-        String[] paramValues = (String[]) request.getParameterValues(param);
+        String[] paramValues = request.getParameterValues(param);
         String paramValue = null;
         if (paramValues.length == 1) {
           paramValue = paramValues[0];

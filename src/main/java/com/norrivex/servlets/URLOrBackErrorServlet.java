@@ -2,6 +2,7 @@ package com.norrivex.servlets;
 
 import com.norrivex.frameworks.JSPBean;
 import com.norrivex.frameworks.JSPServlet;
+import com.norrivex.utils.FlowConstants;
 
 import java.util.HashMap;
 
@@ -20,7 +21,7 @@ public class URLOrBackErrorServlet extends JSPServlet {
     // dummy marker to indicate nothing in history before this entry
     // alternative is for the next page to be the start... really need
     // a marker to indicate that all previous entries should be removed
-    addHistoryURL(sess, "/DummyHistoryMarker");
+    addHistoryURL(sess, FlowConstants.URL_DUMMY_HISTORY);
     
     return null;
   }
@@ -48,8 +49,7 @@ public class URLOrBackErrorServlet extends JSPServlet {
   }
 
   protected int getLogLevel() {
-    int logLevel = 0;
-    return logLevel;
+    return 0;
   }
 
 }
