@@ -52,8 +52,7 @@ public class DateSelectorServlet extends HttpServlet {
 			dsb = new DateSelectorBean(imon, iyr, request.getParameter("frm"), request.getParameter("txt"));
 			sess.setAttribute("dateBean", dsb);
 		} else {
-			Object obj = (Object) sess.getAttribute("dateBean");
-			dsb = (DateSelectorBean) obj;
+			dsb = (DateSelectorBean) sess.getAttribute("dateBean");
 			if (request.getParameter("frm") != null)
 				dsb.setFrm(request.getParameter("frm"));
 			if (request.getParameter("txt") != null)

@@ -50,11 +50,11 @@ public class DateSelectorBean implements Serializable
 
 	private void initArray()
 	{
-		this.aryMonthsLong[0] = new String("January");this.aryMonthsLong[1] = new String("February");this.aryMonthsLong[2] = new String("March");this.aryMonthsLong[3] = new String("April");this.aryMonthsLong[4] = new String("May");this.aryMonthsLong[5] = new String("June");this.aryMonthsLong[6] = new String("July");this.aryMonthsLong[7] = new String("August");this.aryMonthsLong[8] = new String("September");this.aryMonthsLong[9] = new String("October");this.aryMonthsLong[10] = new String("November");this.aryMonthsLong[11] = new String("December");
-		this.aryMonthsShort[0] = new String("Jan");this.aryMonthsShort[1] = new String("Feb");this.aryMonthsShort[2] = new String("Mar");this.aryMonthsShort[3] = new String("Apr");this.aryMonthsShort[4] = new String("May");this.aryMonthsShort[5] = new String("Jun");this.aryMonthsShort[6] = new String("Jul");this.aryMonthsShort[7] = new String("Aug");this.aryMonthsShort[8] = new String("Sep");this.aryMonthsShort[9] = new String("Oct");this.aryMonthsShort[10] = new String("Nov");this.aryMonthsShort[11] = new String("Dec");
+		this.aryMonthsLong[0] = "January";this.aryMonthsLong[1] = "February";this.aryMonthsLong[2] = "March";this.aryMonthsLong[3] = "April";this.aryMonthsLong[4] = "May";this.aryMonthsLong[5] = "June";this.aryMonthsLong[6] = "July";this.aryMonthsLong[7] = "August";this.aryMonthsLong[8] = "September";this.aryMonthsLong[9] = "October";this.aryMonthsLong[10] = "November";this.aryMonthsLong[11] = "December";
+		this.aryMonthsShort[0] = "Jan";this.aryMonthsShort[1] = "Feb";this.aryMonthsShort[2] = "Mar";this.aryMonthsShort[3] = "Apr";this.aryMonthsShort[4] = "May";this.aryMonthsShort[5] = "Jun";this.aryMonthsShort[6] = "Jul";this.aryMonthsShort[7] = "Aug";this.aryMonthsShort[8] = "Sep";this.aryMonthsShort[9] = "Oct";this.aryMonthsShort[10] = "Nov";this.aryMonthsShort[11] = "Dec";
 
-		this.aryDaysLong[0] = new String("Sunday");this.aryDaysLong[1] = new String("Monday");this.aryDaysLong[2] = new String("Tuesday");this.aryDaysLong[3] = new String("Wednesday");this.aryDaysLong[4] = new String("Thursday");this.aryDaysLong[5] = new String("Friday");this.aryDaysLong[6] = new String("Saturday");
-		this.aryDaysShort[0] = new String("Sun");this.aryDaysShort[1] = new String("Mon");this.aryDaysShort[2] = new String("Tue");this.aryDaysShort[3] = new String("Wed");this.aryDaysShort[4] = new String("Thu");this.aryDaysShort[5] = new String("Fri");this.aryDaysShort[6] = new String("Sat");
+		this.aryDaysLong[0] = "Sunday";this.aryDaysLong[1] = "Monday";this.aryDaysLong[2] = "Tuesday";this.aryDaysLong[3] = "Wednesday";this.aryDaysLong[4] = "Thursday";this.aryDaysLong[5] = "Friday";this.aryDaysLong[6] = "Saturday";
+		this.aryDaysShort[0] = "Sun";this.aryDaysShort[1] = "Mon";this.aryDaysShort[2] = "Tue";this.aryDaysShort[3] = "Wed";this.aryDaysShort[4] = "Thu";this.aryDaysShort[5] = "Fri";this.aryDaysShort[6] = "Sat";
 	}
 
 	public int getMonth()
@@ -101,7 +101,7 @@ public class DateSelectorBean implements Serializable
 
 	public int getDaysInGrid()
 	{
-		this.daysInGrid = ((int)((this.getDaysInMonth() + this.getFirstDayOffset()) / 7)+1) * 7;
+		this.daysInGrid = (((this.getDaysInMonth() + this.getFirstDayOffset()) / 7)+1) * 7;
 		return this.daysInGrid;
 
 	}

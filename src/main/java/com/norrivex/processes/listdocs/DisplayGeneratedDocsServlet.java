@@ -42,7 +42,6 @@ public class DisplayGeneratedDocsServlet extends HttpServlet
 			}
 
 			String gdid=req.getParameter("gdid");
-			String listMode = req.getParameter("listmode");
 
 			if(gdid==null)
 			{	throw new ServletException("No document ID found in request parameters");	}
@@ -74,8 +73,7 @@ public class DisplayGeneratedDocsServlet extends HttpServlet
 				// Convert to byte[]
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				baos.write(fiov.doc,0, fiov.doc.length);
-				byte htmlBytes[] = new byte[baos.size()];
-				htmlBytes = baos.toByteArray();
+				byte htmlBytes[] = baos.toByteArray();
 
 				//Set new data to response
 				res.setBufferSize(htmlBytes.length);
@@ -98,7 +96,7 @@ public class DisplayGeneratedDocsServlet extends HttpServlet
 	 */
 	private int getLogLevel(Configuration cfg)
     {
-    	return (new Integer((String)cfg.getProperty("debug.com.flowbuilder.processes.listdocs.DisplayGeneratedDocsServlet"))).intValue();
+    	return (new Integer(cfg.getProperty("debug.com.flowbuilder.processes.listdocs.DisplayGeneratedDocsServlet"))).intValue();
     }
 
 	/** Determines whether the URL associated with the incoming request has been over typed.

@@ -47,12 +47,12 @@ public class ListGeneratedDocsJSPBean extends JSPBean
 	/** Sets the paging table containing all search results.
 	 * @param u JSPPagingTable gets set with all search results.
 	 */
-	public void setTable(JSPPagingTable u) {this.table=u;}
+	public void setTable(JSPPagingTable table) {this.table=table;}
 
 	/** Sets the Finalise flow button flag.
 	 * @param b boolean value denoting enabling button.
 	 */
-	public void setFinalise(boolean b) {this.finalise=b;}
+	public void setFinalise(boolean finalise) {this.finalise=finalise;}
 
 	/** Sets the edit link URL.
 	 * @param url String URL value.
@@ -72,5 +72,5 @@ public class ListGeneratedDocsJSPBean extends JSPBean
 	/** Sets the mode parameter.
 	 *	@param s String mode parameter.
 	 */
-	public void setMode(String s) {this.mode=s;}
+	public void setMode(String mode) {this.mode=mode;}
 }

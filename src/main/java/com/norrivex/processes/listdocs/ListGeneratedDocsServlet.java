@@ -8,6 +8,7 @@ import com.norrivex.processflow.GenerateFlowEmails;
 import com.norrivex.processflow.ProcessFlowEngine;
 import com.norrivex.utils.Configuration;
 import com.norrivex.utils.ConnectionManager;
+import com.norrivex.utils.FlowConstants;
 import com.norrivex.utils.FlowUtils;
 import com.norrivex.utils.Globals;
 import com.norrivex.utils.Log;
@@ -64,17 +65,17 @@ public class ListGeneratedDocsServlet extends JSPServlet
 	{
 		ConnectionManager cm = ConnectionManager.getInstance(log, cfg);
 		Connection con=null;
-		PreparedStatement cs = null;
+		PreparedStatement stmt = null;
 		JSPPagingTable table=null;
 
 		try
 		{
 			con=cm.getConnection();
-			cs = con.prepareStatement("Select title, doctype, gdid  From fb_fdsoutput Where csid=?");
+			stmt = con.prepareStatement("Select title, doctype, gdid  From fb_fdsoutput Where csid=?");
 
 			int i=1;
-			cs.setInt(i++, id);
-			ResultSet rs = cs.executeQuery();
+			stmt.setInt(i++, id);
+			ResultSet rs = stmt.executeQuery();
 			int n=0;
 
 			ResultSetMetaData rsmd=rs.getMetaData();
@@ -125,13 +126,6 @@ public class ListGeneratedDocsServlet extends JSPServlet
                             else
                                 row[n-1]=String.valueOf(gdid);
                         }
-                        
-                    	String colType = rsmd.getColumnName(n);
-                    	String mimeType = colType;
-                    	if (mimeType.startsWith("doctype") == true)
-                    	{
-                    		mimeType = mimeType.substring(7);
-                    	}                                                
                     }
                     else
                         row[n-1]="NULL";
@@ -156,7 +150,7 @@ public class ListGeneratedDocsServlet extends JSPServlet
 			throw e;
 		}
 		finally{
-			cm.closeStatement(cs);
+			cm.closeStatement(stmt);
 			cm.freeConnection(con);
 		}
 
@@ -204,7 +198,7 @@ public class ListGeneratedDocsServlet extends JSPServlet
 					gfe.deleteCSEmails(csid,true,cfg, log);
 					VariableContext varCtx = (VariableContext)ps.getVarCtxs().get("FlowInstance");			
 					Variable var = varCtx.getVariable("Status");
-					var.setValue(String.valueOf(0));
+					var.setValue(String.valueOf(FlowConstants.CS_STATUS_EDITABLE));
 					varCtx.write();
 				}
 				catch(Exception e)
@@ -247,20 +241,20 @@ public class ListGeneratedDocsServlet extends JSPServlet
 				log.write(Log.ERROR, "PS IS NULL" );
 				throw new Exception("PS IS NULL");
 			}
-			if(ps.getCSType()== 1)
+			if(ps.getCSType()== FlowConstants.FLOW_TYPE_AUTHOR)
 			{
-			   	setNavigationBackDetails(request, sess, 1, "ListGeneratedDocs?mode=5", "return to session");
+			   	setNavigationBackDetails(request, sess, FlowConstants.NC_BACK_TYPE_URL, "ListGeneratedDocs?mode=5", "return to session");
 			}
 
 			csid=ps.getCsId();
-			if(ps.getCSType()== 1 &&
-				ps.getCSStatus() == 3)
+			if(ps.getCSType()== FlowConstants.FLOW_TYPE_AUTHOR &&
+				ps.getCSStatus() == FlowConstants.CS_STATUS_COMPLETE)
 			{
 				listDocsBean.setFinalise(true);
 				allowedUrls.add("ListGeneratedDocs?retainjsp=true&mode=finalise&csid="+csid);
 				allowedUrls.add(this.getEditUrl(ps, listDocsBean));
 			}
-			if(ps.getCSType()==2)
+			if(ps.getCSType()==FlowConstants.FLOW_TYPE_ADVISOR)
 			{
 				listDocsBean.setFinalise(false);
 			}

@@ -29,14 +29,6 @@ public class EditExistingServlet extends JSPServlet {
 
         log.write(getLogLevel(cfg),this.getClass().getName() + ".post");
 
-        StartSessionProcessBean pb = (StartSessionProcessBean) sess.getAttribute("PROCESS_BEAN_START_SESSION");
-
-        EditExistingJSPBean formBean = (EditExistingJSPBean) jspBean;
-
-        formBean.getTable();
-
-        getLogLevel(cfg);
-
         return null;
     }
 

@@ -195,7 +195,7 @@ public class StartSessionServlet extends JSPServlet {
 
         // Type 1 flows offer both CloneExisting and EditExisting; every other type offers only
         // EditExisting.
-        if (flow.flowType == 1) {
+        if (flow.flowType == FlowConstants.FLOW_TYPE_AUTHOR) {
             addAllowableURL(sess,"CloneExisting");
             addAllowableURL(sess,"EditExisting");
         } else {
