@@ -109,7 +109,7 @@ public class AuditLog {
 			return currentVars;
 
 		} catch (SQLException e) {
-			_log.write(4, "UsageAuditEJBObject.ejbLoad error: ");
+			_log.write(Log.ERROR, "UsageAuditEJBObject.ejbLoad error: ");
 			_log.printStackTrace(e);
 			throw new Exception(e);
 		} finally {
@@ -163,7 +163,7 @@ public class AuditLog {
 			}
 			return currentVars.uAID;
 		} catch (SQLException e) {
-			_log.write(4, "UsageAuditEJBObject.ejbCreate error: ");
+			_log.write(Log.ERROR, "UsageAuditEJBObject.ejbCreate error: ");
 			_log.printStackTrace(e);
 			throw new Exception(e);
 		} finally {

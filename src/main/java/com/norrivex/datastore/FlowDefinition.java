@@ -175,7 +175,7 @@ public class FlowDefinition {
 			return currentVars;
 
 		} catch (SQLException e) {
-			_log.write(4, "FlowEJBObject.ejbFindByDate error: ");
+			_log.write(Log.ERROR, "FlowEJBObject.ejbFindByDate error: ");
 			_log.printStackTrace(e);
 			throw new Exception(e);
 		} finally {
@@ -230,7 +230,7 @@ public class FlowDefinition {
 			return currentVars;
 
 		} catch (SQLException e) {
-			_log.write(4, "FlowDefinition error: ");
+			_log.write(Log.ERROR, "FlowDefinition error: ");
 			_log.printStackTrace(e);
 			throw new Exception(e);
 		} finally {

@@ -91,7 +91,7 @@ public class FlowInstance {
 
 			setVars(rs, currentVars);
 		} catch (SQLException e) {
-			_log.write(4, "FlowInstance error: ");
+			_log.write(Log.ERROR, "FlowInstance error: ");
 			_log.printStackTrace(e);
 			throw new Exception(e.getMessage());
 		} finally {
@@ -155,7 +155,7 @@ public class FlowInstance {
 					currentVars.currentFormID = null;
 				}
 			} catch (SQLException e) {
-				_log.write(4, "FlowInstance error: ");
+				_log.write(Log.ERROR, "FlowInstance error: ");
 				_log.printStackTrace(e);
 				throw new Exception(e.getMessage());
 			}

@@ -139,7 +139,7 @@ public class FlowInstanceOutput {
 
             return currentVars;
         } catch (SQLException sqle) {
-            _log.write(4, "FlowInstanceOutput error: ");
+            _log.write(Log.ERROR, "FlowInstanceOutput error: ");
             _log.printStackTrace(sqle);
 
             throw new Exception(sqle.getMessage());
@@ -200,7 +200,7 @@ public class FlowInstanceOutput {
                 throw new Exception("No such entity");
             }
         } catch (SQLException sqle) {
-            _log.write(4, "FlowInstanceOutput error");
+            _log.write(Log.ERROR, "FlowInstanceOutput error");
             _log.printStackTrace(sqle);
             throw new Exception(sqle);
         } finally {
@@ -225,7 +225,7 @@ public class FlowInstanceOutput {
 
             ps.executeUpdate();
         } catch (SQLException sqle) {
-            _log.write(4, "FlowInstanceOutput error");
+            _log.write(Log.ERROR, "FlowInstanceOutput error");
             _log.printStackTrace(sqle);
             throw new Exception(sqle);
         } finally {
@@ -281,7 +281,7 @@ public class FlowInstanceOutput {
             // 0 means no row limit; it undoes the setMaxRows above.
             ps.setMaxRows(0);
         } catch (SQLException e) {
-            _log.write(4, "FlowInstanceOutput error: ");
+            _log.write(Log.ERROR, "FlowInstanceOutput error: ");
             _log.printStackTrace(e);
             throw new Exception(e);
         } finally {

@@ -78,7 +78,7 @@ public class ElementProcessor implements Serializable {
 
             // An unresolved reference aborts the whole form walk.
             if (variable == null) {
-                _log.write(4,"ElementProcessor.addVariableToValue Exception, VARIABLE NOT FOUND: " + varRef);
+                _log.write(Log.ERROR,"ElementProcessor.addVariableToValue Exception, VARIABLE NOT FOUND: " + varRef);
                 throw new Exception("ElementProcessor.addVariableToValue Exception, VARIABLE NOT FOUND: " + varRef);
             }
             String resolvedVar = variable.getValue();

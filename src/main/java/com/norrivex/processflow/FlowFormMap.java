@@ -68,8 +68,8 @@ public class FlowFormMap implements Serializable
 		
 		NodeList nl = flowDefDoc.getElementsByTagName("DOCFORMSUITE");
 		if (nl == null) {
-			_log.write(4,"FlowFormMap Error in constructor:");
-			_log.write(4,"No docFormSuite element defined!");
+			_log.write(Log.ERROR,"FlowFormMap Error in constructor:");
+			_log.write(Log.ERROR,"No docFormSuite element defined!");
 			throw new Exception("No docFormSuite defined in flow!");
 		}
 
@@ -182,8 +182,8 @@ public class FlowFormMap implements Serializable
 				}
 			}
 			if (!found) {
-				_log.write(4,"FlowFormMap.setCurrentFormID() exception: ");
-				_log.write(4,"Form: " + formId + " not found");
+				_log.write(Log.ERROR,"FlowFormMap.setCurrentFormID() exception: ");
+				_log.write(Log.ERROR,"Form: " + formId + " not found");
 				throw new Exception("Form: " + formId + " not found");
 			}
 
@@ -293,8 +293,8 @@ public class FlowFormMap implements Serializable
 		}
 
 		if (!found) {
-			_log.write(4,"FlowFormMap.prevForm() exception: ");
-			_log.write(4,"Form: " + currentFormLink.linkForm + " not found");
+			_log.write(Log.ERROR,"FlowFormMap.prevForm() exception: ");
+			_log.write(Log.ERROR,"Form: " + currentFormLink.linkForm + " not found");
 			currentFormNode     = (DefaultMutableTreeNode)map.getRoot();
 			currentFormLink = (FlowFormMapLinkDS) currentFormNode.getUserObject();
 			_log.write(logLevel, "FlowFormMap prevForm is: " + currentFormLink.linkForm);
@@ -491,8 +491,8 @@ public class FlowFormMap implements Serializable
 		newDoc.appendChild(newDoc.importNode(homeDocFormElem.getOwnerDocument().getFirstChild(), true));
 		NodeList nl = newDoc.getElementsByTagName("DOCFORMSUITE");
 		if (nl == null) {
-			_log.write(4,"FlowFormMap Error in reinitVars:");
-			_log.write(4,"No docFormSuite element defined!");
+			_log.write(Log.ERROR,"FlowFormMap Error in reinitVars:");
+			_log.write(Log.ERROR,"No docFormSuite element defined!");
 			throw new Exception("No docFormSuite defined in flow!");
 		}
 
@@ -647,8 +647,8 @@ public class FlowFormMap implements Serializable
 			newDoc.appendChild(newDoc.importNode(homeDocFormElem.getOwnerDocument().getFirstChild(), true));
 			NodeList nl = newDoc.getElementsByTagName("DOCFORMSUITE");
 			if (nl == null) {
-				_log.write(4,"FlowFormMap Error in reinitVars:");
-				_log.write(4,"No docFormSuite element defined!");
+				_log.write(Log.ERROR,"FlowFormMap Error in reinitVars:");
+				_log.write(Log.ERROR,"No docFormSuite element defined!");
 				throw new Exception("No docFormSuite defined in flow!");
 			}
 	

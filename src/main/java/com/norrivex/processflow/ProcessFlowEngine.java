@@ -197,7 +197,7 @@ public class ProcessFlowEngine implements Serializable {
             this.initialiseCS(coreCfg);
 		}
 		catch (Exception e) {
-			this._log.write(4, "ProcessFlowEngine.createCS() exception: ");
+			this._log.write(Log.ERROR, "ProcessFlowEngine.createCS() exception: ");
 			_log.printStackTrace(e);
 			throw e;
 		}
@@ -244,7 +244,7 @@ public class ProcessFlowEngine implements Serializable {
 			this.initialiseCS(coreCfg);
 		}
 		catch (Exception e) {
-			this._log.write(4, "ProcessFlowEngine.editCS() exception: ");
+			this._log.write(Log.ERROR, "ProcessFlowEngine.editCS() exception: ");
 			_log.printStackTrace(e);
 			throw e;
 		}
@@ -269,7 +269,7 @@ public class ProcessFlowEngine implements Serializable {
 			ic.close();
 		}
 		catch (Exception e) {
-			this._log.write(4, "ProcessFlowEngine.finaliseCS() exception: ");
+			this._log.write(Log.ERROR, "ProcessFlowEngine.finaliseCS() exception: ");
 			_log.printStackTrace(e);
 			throw e;
 		}
@@ -290,7 +290,7 @@ public class ProcessFlowEngine implements Serializable {
 			generateDocs(ownerID.getValue(), coreCfg);
 		}
 		catch (Exception e) {
-			this._log.write(4, "ProcessFlowEngine.draftCS() exception: ");
+			this._log.write(Log.ERROR, "ProcessFlowEngine.draftCS() exception: ");
 			_log.printStackTrace(e);
 			throw e;
 		}
@@ -711,8 +711,8 @@ public class ProcessFlowEngine implements Serializable {
 		NodeList nl = this.flowDefDoc.getElementsByTagName("DOCFORMSUITE");
 		
 		if (nl == null) {
-			this._log.write(4, "ProcessFlowEngine.initialiseCS Error in constructor (1):");
-			this._log.write(4, "No docFormSuite element defined! (1)");
+			this._log.write(Log.ERROR, "ProcessFlowEngine.initialiseCS Error in constructor (1):");
+			this._log.write(Log.ERROR, "No docFormSuite element defined! (1)");
 			throw new Exception("No docFormSuite defined in flow! (1)");
 		}
 		else {
@@ -801,8 +801,8 @@ public class ProcessFlowEngine implements Serializable {
 	protected Element findDocFormElementInNewDoc(String formId, Document doc) throws Exception {
 		NodeList nl = doc.getElementsByTagName("DOCFORMSUITE");
 		if (nl == null) {
-			this._log.write(4, "ProcessFlowEngine.findDocFormElement Error (1):");
-			this._log.write(4, "No docFormSuite element defined! (1)");
+			this._log.write(Log.ERROR, "ProcessFlowEngine.findDocFormElement Error (1):");
+			this._log.write(Log.ERROR, "No docFormSuite element defined! (1)");
 			throw new Exception("No docFormSuite defined in flow! (1)");
 		}
 
@@ -837,7 +837,7 @@ public class ProcessFlowEngine implements Serializable {
 		NodeList nl = this.flowDefDoc.getDocumentElement().getElementsByTagName("VARIABLES");
 
 		if (nl == null || (nl != null && nl.getLength() == 0)) {
-			this._log.write(4, "ProcessFlowEngine.initialiseVariablesInFlow() Cannot find VARIABLES element (2)");
+			this._log.write(Log.ERROR, "ProcessFlowEngine.initialiseVariablesInFlow() Cannot find VARIABLES element (2)");
 			throw new Exception("Cannot find VARIABLES element (2)");
 		}
 		this.varsElem = (Element)nl.item(0);
@@ -855,7 +855,7 @@ public class ProcessFlowEngine implements Serializable {
 		}
 
 		if (this.flowCtxElem == null) {
-			this._log.write(4, "ProcessFlowEngine.initialiseVariablesInFlow() Cannot find Flow Context (2a)");
+			this._log.write(Log.ERROR, "ProcessFlowEngine.initialiseVariablesInFlow() Cannot find Flow Context (2a)");
 			throw new Exception("Cannot find Flow Context (2a)");
 		}
 		
@@ -987,7 +987,7 @@ public class ProcessFlowEngine implements Serializable {
 				if (initVar != null) {
 					VariableContext varCtxToUpdate = (VariableContext)this.varCtxs.get(initVar.ctx);
 					if (varCtxToUpdate == null) {
-						this._log.write(4, "ProcessFlowEngine.buildVariableDependencyTrees() error: cannot find variable context: " + initVar.ctx + " (init clause)");
+						this._log.write(Log.ERROR, "ProcessFlowEngine.buildVariableDependencyTrees() error: cannot find variable context: " + initVar.ctx + " (init clause)");
 						throw new Exception("ProcessFlowEngine.buildVariableDependencyTrees() error: cannot find variable context: " + initVar.ctx + " (init clause)");
 					}
 					addDependency(varCtxToUpdate.getDepMap(), initVar.var, new VariableReference(varCtx.getName(), var.getName()));
@@ -1045,7 +1045,7 @@ public class ProcessFlowEngine implements Serializable {
 
 							VariableContext varCtxToUpdate = (VariableContext)this.varCtxs.get(exprVarCtx);
 							if (varCtxToUpdate == null) {
-								this._log.write(4, "ProcessFlowEngine.buildVariableDependencyTrees() error: cannot find variable context: " + exprVarCtx);
+								this._log.write(Log.ERROR, "ProcessFlowEngine.buildVariableDependencyTrees() error: cannot find variable context: " + exprVarCtx);
 								throw new Exception("ProcessFlowEngine.buildVariableDependencyTrees() error: cannot find variable context: " + exprVarCtx);
 							}
 

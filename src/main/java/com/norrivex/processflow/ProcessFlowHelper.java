@@ -285,7 +285,7 @@ public class ProcessFlowHelper
      		String elemTagName = (String)elemTagMappings.getValueAt(i,0);
      		String elemInstName = (String)elemTagMappings.getValueAt(i,1);
      		// Written at level 0 through Globals.log, not the log parameter.
-     		Globals.log.write(0, "Putting processor, " + elemInstName + " ion processors collection for tagName " + elemTagName);
+     		Globals.log.write(Log.DEBUG0, "Putting processor, " + elemInstName + " ion processors collection for tagName " + elemTagName);
      		processors.put(elemTagName, availableProcessors.get(elemInstName));
         	}
      	
