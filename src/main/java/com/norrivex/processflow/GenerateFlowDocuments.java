@@ -6,6 +6,7 @@ import com.norrivex.datastructures.CoreConfigDS;
 import com.norrivex.datastructures.GenDocsInput;
 import com.norrivex.datastructures.GenDocsOutput;
 import com.norrivex.utils.Configuration;
+import com.norrivex.utils.FlowConstants;
 import com.norrivex.utils.FlowUtils;
 import com.norrivex.utils.Log;
 import com.norrivex.variables.Variable;
@@ -97,8 +98,6 @@ public class GenerateFlowDocuments {
 	 * @exception 	Exception							any exception that occurs
 	 */
 	public GenDocsOutput generateDocuments(GenDocsInput gdi, CoreConfigDS coreCfg) throws Exception {
-		//1.  	Set up some convenience variables
-		CoreConfigDS _coreCfg = coreCfg;
 		try {
 			//2.  Some convenience variables and init
 			ArrayList genDocs = new ArrayList();
@@ -131,7 +130,7 @@ public class GenerateFlowDocuments {
 				if (csStatus == null) {
 					throw new Exception("GenDocsEJBObject.generateDocuments- No status found in FlowInstance context");
 				}
-				if (csStatus.getValue().equals(String.valueOf(2))) {
+				if (csStatus.getValue().equals(String.valueOf(FlowConstants.CS_STATUS_FINALISED))) {
 					//Case is submitted, so pass draft as 'NO'
 					draft = "NO";
 				}	
@@ -196,14 +195,14 @@ public class GenerateFlowDocuments {
 						//3ii. Create a new processor for this doc
 						_log.write(getLogLevel(_cfg), "Creating processor for " + docID);
 						DocFormElementProcessor dfep = new DocFormElementProcessor(gdi.getCtxs(), gdi.getFlowDefDoc(), _cfg);
-						DefaultTableModel dtm1 = (DefaultTableModel) _coreCfg.elemProcessors.get("epd");     
-						DefaultTableModel dtm2 = (DefaultTableModel) _coreCfg.elemTagMappings.get("eptmd");  
+						DefaultTableModel dtm1 = (DefaultTableModel) coreCfg.elemProcessors.get("epd");     
+						DefaultTableModel dtm2 = (DefaultTableModel) coreCfg.elemTagMappings.get("eptmd");  
 						// Both tables must be present in the core configuration under these keys,
 						// or no document can be processed.
 						if (dtm1 == null || dtm2 == null)
 							throw new Exception("Cannot find element processors for 'epd'/'eptmd'");
 						
-						HashMap processors = ProcessFlowHelper.allocProcessors(dfep, gdi.getCtxs(), dtm1, dtm2, _cfg, _coreCfg, _log);
+						HashMap processors = ProcessFlowHelper.allocProcessors(dfep, gdi.getCtxs(), dtm1, dtm2, _cfg, coreCfg, _log);
 						dfep.setProcessors(processors);
 						//3iii.  Process the document
 						dfep.processDocFormElement(docEl);
@@ -249,7 +248,7 @@ public class GenerateFlowDocuments {
 							_log.write(getLogLevel(_cfg), "About to generate HTML document for " + docID);
 							// The type codes 4, 2 and 1 match the level bits for HTML, RTF and
 							// PDF.
-							docBytes = doTransform(4, docEl, (Element) nl.item(0), draft, gdi);
+							docBytes = doTransform(FlowConstants.CS_OUTPUT_HTML, docEl, (Element) nl.item(0), draft, gdi);
 							//Save the document and get the mimeType from the configuration
 							String mimeType = _cfg.getProperty("generate.documents.mime.html");
 							fiov = saveDocument(gdi, docBytes, docID, mimeType, fio, keywords);
@@ -261,7 +260,7 @@ public class GenerateFlowDocuments {
 						if (isGenRTF && nl.getLength() == 1) {
 							_log.write(getLogLevel(_cfg), "About to generate RTF document for " + docID);
 							FlowUtils.debugXML(docEl.getOwnerDocument(), this.getClass().getName(), _cfg);
-							docBytes = doTransform(2, docEl, (Element) nl.item(0), draft, gdi);
+							docBytes = doTransform(FlowConstants.CS_OUTPUT_RTF, docEl, (Element) nl.item(0), draft, gdi);
 							//Save the document and get the mimeType from the configuration
 							String mimeType = _cfg.getProperty("generate.documents.mime.rtf");
 							fiov = saveDocument(gdi, docBytes, docID, mimeType, fio, keywords);
@@ -274,11 +273,11 @@ public class GenerateFlowDocuments {
 							Element genEl = (Element) nl.item(0);
 							_log.write(getLogLevel(_cfg), "About to generate PDF document for " + docID);
 							//Do the XSL transformation from XML to XSL:FO first
-							docBytes = doTransform(1, docEl, genEl, draft, gdi);
+							docBytes = doTransform(FlowConstants.CS_OUTPUT_PDF, docEl, genEl, draft, gdi);
 							_log.write(getLogLevel(_cfg), "After XML:FO transformation we have:- " + new String(docBytes));
 							//Once transformation has taken place, can do the XSL:FO -> PDF stage
 							ByteArrayInputStream bis = new ByteArrayInputStream(docBytes);
-							docBytes = makePDF(new InputSource(bis), docID, gdi, 1);
+							docBytes = makePDF(new InputSource(bis), docID, gdi, Driver.RENDER_PDF);
 							//Save the document and get the mimeType from the configuration
 							String mimeType = _cfg.getProperty("generate.documents.mime.pdf");
 							fiov = saveDocument(gdi, docBytes, docID, mimeType, fio, keywords);
@@ -294,10 +293,10 @@ public class GenerateFlowDocuments {
 							Element genEl = (Element) nl.item(0);
 							_log.write(getLogLevel(_cfg), "About to generate PCL document for " + docID);
 							//Do the XSL transformation from XML to XSL:FO first
-							docBytes = doTransform(8, docEl, genEl, draft, gdi);
+							docBytes = doTransform(FlowConstants.CS_OUTPUT_PCL, docEl, genEl, draft, gdi);
 							_log.write(getLogLevel(_cfg), "After XML:FO transformation we have:- " + new String(docBytes));
 							ByteArrayInputStream bis = new ByteArrayInputStream(docBytes);
-							docBytes = makePDF(new InputSource(bis), docID, gdi, 6);
+							docBytes = makePDF(new InputSource(bis), docID, gdi, Driver.RENDER_PCL);
 							fiov = saveDocument(gdi, docBytes, docID, "application/pcl", fio, keywords);
 							genDocs.add(fiov);
 						}
@@ -351,13 +350,13 @@ public class GenerateFlowDocuments {
 	 */
 	private byte[] doTransform(int type, Element docEl, Element genEl, String draft, GenDocsInput gdi) throws Exception  {
 		//Check that we've been supplied a legitimate transformation type
-		if (type != 4
-			&& type != 2
-			&& type != 1
-			&& type != 8)
+		if (type != FlowConstants.CS_OUTPUT_HTML
+			&& type != FlowConstants.CS_OUTPUT_RTF
+			&& type != FlowConstants.CS_OUTPUT_PDF
+			&& type != FlowConstants.CS_OUTPUT_PCL)
 			throw new Exception("Transformation type not supported.  XSL could not be found in configuration.");
 		//Only the PDF transformation takes the Draft parameter
-		boolean draftParamNeeded = type == 1;
+		boolean draftParamNeeded = type == FlowConstants.CS_OUTPUT_PDF;
 		
 		//Determine the name of the XSL File used to perform the transformation
 		String xslFileName = genEl.getAttribute("TEMPLATE");
@@ -367,11 +366,11 @@ public class GenerateFlowDocuments {
 		if (xslFileName == null || xslFileName.equals("")) {
 			//No Template attribute is set so use a default from the configuration
 			switch(type) {
-				case 4		:	xslFileName = _cfg.getProperty("xsl.html");
+				case FlowConstants.CS_OUTPUT_HTML:	xslFileName = _cfg.getProperty("xsl.html");
 								break;
-				case 2		:	xslFileName = _cfg.getProperty("xsl.rtf");
+				case FlowConstants.CS_OUTPUT_RTF:	xslFileName = _cfg.getProperty("xsl.rtf");
 								break;
-				case 1		:	xslFileName = _cfg.getProperty("xsl.pdf");
+				case FlowConstants.CS_OUTPUT_PDF:	xslFileName = _cfg.getProperty("xsl.pdf");
 								break;
 			}
 		}
@@ -389,9 +388,8 @@ public class GenerateFlowDocuments {
 		//to perform transformations
 		File xslFile = FlowUtils.findXSLFile(xslFileName, _cfg);
 		_log.write(getLogLevel(_cfg), "XSLFileName = " + xslFileName);
-		Reader xslReader = null;
 		//Read from XSL File and write out the contents it to a StreamResult
-		xslReader = new BufferedReader(new FileReader(xslFile));
+		Reader xslReader = new BufferedReader(new FileReader(xslFile));
 		try {
 			Source xmlSource = new DOMSource(docEl);
 			
@@ -417,8 +415,7 @@ public class GenerateFlowDocuments {
 		// Closing flushes the writer's buffered characters into byteStream. It must happen before
 		// toByteArray, or the output is truncated.
 		pw.close();
-		byte[] bytes = byteStream.toByteArray();
-		return bytes;
+		return byteStream.toByteArray();
 	}
 	
 	/**
@@ -434,15 +431,13 @@ public class GenerateFlowDocuments {
 		//Open the output stream for the rendered document
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
-		Driver driver = new org.apache.fop.apps.Driver(is, out);		
-		Hierarchy hierarchy = new org.apache.log.Hierarchy();
-		PatternFormatter formatter = new org.apache.log.format
-			.PatternFormatter("[%{priority}]: %{message}\n%{throwable}");
-		org.apache.log.LogTarget target = null;
+		Driver driver = new Driver(is, out);		
+		Hierarchy hierarchy = new Hierarchy();
+		PatternFormatter formatter = new PatternFormatter("[%{priority}]: %{message}\n%{throwable}");
 		// The FOP log file is opened without append, so each rendering overwrites it.
 		File log = new File(_cfg.getProperty("log.fop.path"));
-		FileOutputStream fos =new java.io.FileOutputStream(log);
-		target = new org.apache.log.output.io.StreamTarget(fos, formatter);
+		FileOutputStream fos =new FileOutputStream(log);
+		LogTarget target = new StreamTarget(fos, formatter);
 		// This sets the target on this rendering's own hierarchy, so no other LogKit logger or
 		// rendering writes to it after it is closed.
 		hierarchy.setDefaultLogTarget(target);
@@ -450,18 +445,18 @@ public class GenerateFlowDocuments {
 		// Only a value parsing as true (case-insensitive) limits FOP logging to ERROR. Anything
 		// else, including a missing value, logs at DEBUG.
 		if(new Boolean(_cfg.getProperty("log.fop.level")).booleanValue()){
-			logger.setPriority(org.apache.log.Priority.ERROR);
+			logger.setPriority(Priority.ERROR);
 		}else{
-			logger.setPriority(org.apache.log.Priority.DEBUG);
+			logger.setPriority(Priority.DEBUG);
 		}
-		driver.setLogger(new org.apache.avalon.framework.logger.LogKitLogger(logger));
+		driver.setLogger(new LogKitLogger(logger));
 		
 		// Render the XSL FO file to the ByteArrayOutputStream
 		
 		driver.setRenderer(renderer);
 		// Copy, edit and print restrictions apply only to PDF renderer 1 for restricted input.
 		// Unrestricted PDFs and PCL output get no renderer options.
-		if (renderer == 1 && !gdi.isUnRestricted()) {	//PUT IN PASSWORD
+		if (renderer == Driver.RENDER_PDF && !gdi.isUnRestricted()) {	//PUT IN PASSWORD
 			Map rendererOptions = new HashMap();
 			rendererOptions.put("ownerPassword" , _cfg.getProperty("pdf.crypt.password"));
 			rendererOptions.put("allowCopyContent", "FALSE");
@@ -477,9 +472,7 @@ public class GenerateFlowDocuments {
 		}
 		
 		// The bytes are taken only after run has completed the rendering.
-		byte[] content = out.toByteArray();
-		
-		return content;
+		return out.toByteArray();
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import com.norrivex.datastructures.CoreConfigDS;
 import com.norrivex.datastructures.GenEmailsInput;
 import com.norrivex.utils.Configuration;
 import com.norrivex.utils.ConnectionManager;
+import com.norrivex.utils.FlowConstants;
 import com.norrivex.utils.FlowUtils;
 import com.norrivex.utils.JavaMailHandler;
 import com.norrivex.utils.Log;
@@ -56,7 +57,7 @@ public class GenerateFlowEmails  {
     
 	// methods
 	public void generateEmails(GenEmailsInput gei, Configuration cfg,
-	                          com.norrivex.utils.Log log,
+	                          Log log,
 	                          CoreConfigDS coreCfg) throws Exception 
 	{	    
 	    try
@@ -70,7 +71,7 @@ public class GenerateFlowEmails  {
 		        throw new Exception("GenEmailsEJBObject.generateEmails- No status found in FlowInstance context");
 		        
 		    // Only a status value of "2" marks the flow final. Any other value keeps draft mode.
-		    if(csStatus.getValue().equals(String.valueOf(2)))
+		    if(csStatus.getValue().equals(String.valueOf(FlowConstants.CS_STATUS_FINALISED)))
 		    {
 		    	draft=false;
 		    }
@@ -175,7 +176,7 @@ public class GenerateFlowEmails  {
 				    // A STAGE that is not one of the three keywords is read as a variable
 				    // reference, and the variable's value becomes the stage. The email is skipped
 				    // if that variable is not found.
-				    if(!emailStage.equalsIgnoreCase("both") && !emailStage.equalsIgnoreCase("draft") && !emailStage.equalsIgnoreCase("finalised"))
+				    if(!emailStage.equalsIgnoreCase(FlowConstants.EMAIL_STAGE_BOTH) && !emailStage.equalsIgnoreCase(FlowConstants.EMAIL_STAGE_DRAFT) && !emailStage.equalsIgnoreCase(FlowConstants.EMAIL_STAGE_FINALISED))
 				    {
 				    	Variable stageVar = ProcessFlowHelper.findVariable(gei.varCtxs,new VariableReference(emailStage));
 						if(stageVar==null)
@@ -185,9 +186,9 @@ public class GenerateFlowEmails  {
 				    
 				    // "both" always sends, "draft" sends only in draft mode, and "finalised" sends
 				    // only in final mode. Any other resolved value skips the email.
-				    if((emailStage.equalsIgnoreCase("both") || emailStage.equalsIgnoreCase("draft") || emailStage.equalsIgnoreCase("finalised")) &&
-				    		!(emailStage.equalsIgnoreCase("finalised") && draft==true) &&
-				    	    !(emailStage.equalsIgnoreCase("draft") && draft==false))
+				    if((emailStage.equalsIgnoreCase(FlowConstants.EMAIL_STAGE_BOTH) || emailStage.equalsIgnoreCase(FlowConstants.EMAIL_STAGE_DRAFT) || emailStage.equalsIgnoreCase(FlowConstants.EMAIL_STAGE_FINALISED)) &&
+				    		!(emailStage.equalsIgnoreCase(FlowConstants.EMAIL_STAGE_FINALISED) && draft==true) &&
+				    	    !(emailStage.equalsIgnoreCase(FlowConstants.EMAIL_STAGE_DRAFT) && draft==false))
 			    	{
 			    		String emailID = email.getAttribute("ID");
 			    		// A new processor and a new set of element processors are built for every
@@ -335,7 +336,6 @@ public class GenerateFlowEmails  {
 			                        {
 			        					attachFileNames[t] = fileName;
 			        					attachMimeTypes[t] = mimeType;
-			                            attachment = new byte[doc.doc.length];
 			                            attachment = doc.doc;
 			                        }
 			                    }
@@ -387,8 +387,7 @@ public class GenerateFlowEmails  {
             PrintWriter pw = new PrintWriter(byteStream);
             // find XSL template and build source, and result
             File xslFile = FlowUtils.findXSLFile(xslFileName,cfg);
-            Reader xslReader = null;
-            xslReader = new BufferedReader(new FileReader(xslFile));
+            Reader xslReader = new BufferedReader(new FileReader(xslFile));
             try {
                 Source xmlSource = new DOMSource(el);
                 Source xslSource =  new StreamSource(xslReader);
@@ -405,8 +404,7 @@ public class GenerateFlowEmails  {
             // short.
             pw.close();
             // get transformed bytes and return
-            byte[] bytes = byteStream.toByteArray();
-            return bytes;
+            return byteStream.toByteArray();
         }
         else
             throw new Exception("GenEmailsEJBObject.doTransform attribute XSL_TEMPLATE missing for email: " + emailId);
@@ -425,7 +423,7 @@ public class GenerateFlowEmails  {
             return logLevel.intValue();
         }
         else
-            return 2;
+            return Log.INFO;
             
     }
     
@@ -453,7 +451,7 @@ public class GenerateFlowEmails  {
      * mode the DRAFT rows are kept, for example "csid=7 and stage != 'DRAFT'".
      */
     public void deleteCSEmails(int csid, boolean draft, Configuration cfg,
-					 		     com.norrivex.utils.Log log) throws Exception 
+					 		     Log log) throws Exception 
     {
 		ConnectionManager cm = ConnectionManager.getInstance(log,cfg);
 		Connection con=null;
@@ -493,7 +491,7 @@ public class GenerateFlowEmails  {
     public void storeCSEmails(int csid, String subject, String fromAddr, String stage,
 									String body, String title, String[] recipAddr, 
 									String[] fileNames, String[] mimeTypes, Object[] fileContents,
-									Configuration cfg, com.norrivex.utils.Log log) throws Exception 
+									Configuration cfg, Log log) throws Exception 
     {
         Connection con=null;
         Statement stmt=null;
