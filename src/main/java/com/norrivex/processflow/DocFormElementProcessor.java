@@ -42,7 +42,6 @@ public class DocFormElementProcessor implements Serializable {
         this.varCtxs = varCtxs;
         this.doc = doc;
 
-        this.webapp = webapp;
         this.logLevel = getLogLevel(cfg);
 
         valuesElems = new HashMap();

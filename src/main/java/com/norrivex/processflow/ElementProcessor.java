@@ -36,7 +36,6 @@ public class ElementProcessor implements Serializable {
         this.varCtxs = varCtxs;
         this.dfe = dfe;
 
-        this.webapp = webapp;
         this._cfg = cfg;
         this._coreCfg = coreCfg;
         this._log = log;

@@ -270,7 +270,6 @@ public class FlowFormMap implements Serializable
 		Enumeration nodes = rootNode.preorderEnumeration();
 		while(nodes.hasMoreElements()) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
-			FlowFormMapLinkDS link = (FlowFormMapLinkDS) node.getUserObject();
 			nodesInOrder.add(node);
 		}
 
@@ -328,7 +327,6 @@ public class FlowFormMap implements Serializable
 		Enumeration nodes = rootNode.preorderEnumeration();
 		while(nodes.hasMoreElements()) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
-			FlowFormMapLinkDS link = (FlowFormMapLinkDS) node.getUserObject();
 			nodesInOrder.add(node);
 		}
 
@@ -380,7 +378,7 @@ public class FlowFormMap implements Serializable
 		mapURLs = new ArrayList();
 		Element rootElem = formDoc.createElement("SITEMAP");
 		// copy the FlowFormMap flag from the flow definition onto the sitemap
-		Element flowEl = (Element)flowDefDoc.getDocumentElement();
+		Element flowEl = flowDefDoc.getDocumentElement();
 		if(flowEl.hasAttribute("FlowFormMap")) {
 			rootElem.setAttribute("FlowFormMap", flowEl.getAttribute("FlowFormMap"));
 		}
@@ -426,7 +424,7 @@ public class FlowFormMap implements Serializable
 		nthElem.setAttribute("ID", link.linkForm);
     nthElem.setAttribute("CONDITION", link.condition);
     nthElem.setAttribute("NOT", "false");
-		nthElem.setAttribute("VISITED", new Boolean(link.visited).toString());
+		nthElem.setAttribute("VISITED", String.valueOf(link.visited));
 		if (failsCondition) {
     	nthElem.setAttribute("EXPREVAL", "FALSE");		
 		} else {
@@ -434,7 +432,7 @@ public class FlowFormMap implements Serializable
       	VariableContext varCtx = (VariableContext)varCtxs.get(link.conditionCtx);
      		Variable variable      = varCtx.getVariable(link.conditionVarName);
      		boolean  result        = variable.evaluate();		
-    		nthElem.setAttribute("EXPREVAL", new Boolean(result).toString().toUpperCase());
+    		nthElem.setAttribute("EXPREVAL", String.valueOf(result).toUpperCase());
     	} else {
     		nthElem.setAttribute("EXPREVAL", "N/A");
     	}
@@ -765,8 +763,8 @@ public class FlowFormMap implements Serializable
 	protected FlowFormMapLinkDS splitLink(Element linkEl)
 	{
 		FlowFormMapLinkDS link = new FlowFormMapLinkDS();
-    link.condition = (String)linkEl.getAttribute("CONDITION");
-    link.linkForm  = (String)linkEl.getAttribute("ID");
+    link.condition = linkEl.getAttribute("CONDITION");
+    link.linkForm  = linkEl.getAttribute("ID");
     
     // getAttribute returns an empty string for a missing attribute, so a LINK without CONDITION is
     // unconditional.
@@ -888,7 +886,7 @@ public class FlowFormMap implements Serializable
 		DefaultMutableTreeNode rootNode = (DefaultMutableTreeNode) map.getRoot();
 
 		if(startNode == null) {
-			return (DefaultMutableTreeNode)rootNode;
+			return rootNode;
 		}
 		DefaultMutableTreeNode nextNode = null;
 		DefaultMutableTreeNode currNode = startNode;

@@ -13,6 +13,7 @@ import com.norrivex.datastructures.GenEmailsInput;
 import com.norrivex.datastructures.ValidationError;
 import com.norrivex.utils.Configuration;
 import com.norrivex.utils.ConnectionManager;
+import com.norrivex.utils.FlowConstants;
 import com.norrivex.utils.FlowUtils;
 import com.norrivex.utils.Log;
 import com.norrivex.variables.FlowDefinitionContext;
@@ -165,19 +166,19 @@ public class ProcessFlowEngine implements Serializable {
 			
 			FlowInstanceContext csCtx = new FlowInstanceContext(fh, fiID, varCtxs, _cfg, _log);
 			varCtxs.put("FlowInstance", csCtx);		
-			VariableContext varCtx = (VariableContext)csCtx;
+			VariableContext varCtx = csCtx;
 			varCtx.read();
 			
 			this.flowDefDoc = fd.getFlowDoc();
 			
 			SystemContext sysCtx = new SystemContext(fh, varCtxs, this._cfg, this._log);
 			varCtxs.put("System", sysCtx);
-			varCtx = (VariableContext)sysCtx;
+			varCtx = sysCtx;
 			varCtx.read();
 			
 			FlowDefinitionContext flowCtx = new FlowDefinitionContext(fh, fiID, fd.getFlowDoc(), varCtxs, _log, _cfg);
 			varCtxs.put("FlowDefinition", flowCtx);		
-			varCtx = (VariableContext)flowCtx;
+			varCtx = flowCtx;
 			varCtx.read();
 			FlowInfoContext infoCtx = new FlowInfoContext(fh, fd, varCtxs, _cfg, _log);
 			varCtxs.put("FlowInfo", infoCtx);
@@ -193,7 +194,7 @@ public class ProcessFlowEngine implements Serializable {
 			}
 			// By now fi.create has stored the instance. An exception from initialiseCS is logged
 			// and rethrown without removing it or this audit entry.
-			writeUsageAudit(ownerId, 1);
+			writeUsageAudit(ownerId, FlowConstants.USAGE_AUDIT_ACTION_NEW);
             this.initialiseCS(coreCfg);
 		}
 		catch (Exception e) {
@@ -223,15 +224,15 @@ public class ProcessFlowEngine implements Serializable {
 			Variable lastMod = ProcessFlowHelper.findVariable(this.varCtxs, new VariableReference("FlowInstance", "LastModified"));
 			// Uses the same layout as Date.toString(). Day and month names follow the default
 			// locale.
-			SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+			SimpleDateFormat sdf = new SimpleDateFormat(FlowConstants.DATE_VARIABLE_FORMAT_STR_ALT1);
 			String lastModStr = sdf.format(new Date(System.currentTimeMillis()));
 			lastMod.setValue(lastModStr);
 
 			Variable status = ProcessFlowHelper.findVariable(this.varCtxs, new VariableReference("FlowInstance", "Status"));
-			status.setValue(String.valueOf(0));
+			status.setValue(String.valueOf(FlowConstants.CS_STATUS_EDITABLE));
 
 			varCtx.write();
-			writeUsageAudit(editingOwnerID, 2);
+			writeUsageAudit(editingOwnerID, FlowConstants.USAGE_AUDIT_ACTION_EDIT);
 			if (isDeleteDocsOnEdit()) {
 			
 				FlowInstanceOutput fio = new FlowInstanceOutput(_log, _cfg);
@@ -261,10 +262,10 @@ public class ProcessFlowEngine implements Serializable {
 
 			VariableContext varCtx = (VariableContext)this.varCtxs.get("FlowInstance");
 			Variable status = ProcessFlowHelper.findVariable(this.varCtxs, new VariableReference("FlowInstance", "Status"));
-			status.setValue(String.valueOf(2));
+			status.setValue(String.valueOf(FlowConstants.CS_STATUS_FINALISED));
 			varCtx.write();
 			Variable editingOwnerId = ProcessFlowHelper.findVariable(this.varCtxs, new VariableReference("FlowInstance", "OwnerID"));
-			writeUsageAudit(editingOwnerId.getValue(), 4);
+			writeUsageAudit(editingOwnerId.getValue(), FlowConstants.USAGE_AUDIT_ACTION_FINALISE);
 			generateDocs(editingOwnerId.getValue(), coreCfg);
 			ic.close();
 		}
@@ -284,7 +285,7 @@ public class ProcessFlowEngine implements Serializable {
 		try {
 			VariableContext varCtx = (VariableContext)this.varCtxs.get("FlowInstance");
 			Variable status = ProcessFlowHelper.findVariable(this.varCtxs, new VariableReference("FlowInstance", "Status"));
-			status.setValue(String.valueOf(3));
+			status.setValue(String.valueOf(FlowConstants.CS_STATUS_COMPLETE));
 			varCtx.write();
 			Variable ownerID = ProcessFlowHelper.findVariable(this.varCtxs, new VariableReference("FlowInstance", "OwnerID"));
 			generateDocs(ownerID.getValue(), coreCfg);
@@ -322,7 +323,7 @@ public class ProcessFlowEngine implements Serializable {
 	public void setCSComplete() throws Exception {
 		VariableContext varCtx = (VariableContext)this.varCtxs.get("FlowInstance");
 		Variable status = ProcessFlowHelper.findVariable(this.varCtxs, new VariableReference("FlowInstance", "Status"));
-		status.setValue(String.valueOf(3));
+		status.setValue(String.valueOf(FlowConstants.CS_STATUS_COMPLETE));
 		varCtx.write();
 	}
 
@@ -339,24 +340,24 @@ public class ProcessFlowEngine implements Serializable {
 		
 		FlowInstanceContext csCtx = new FlowInstanceContext(fh, csid, varCtxs, _cfg, _log);
 		varCtxs.put("FlowInstance", csCtx);		
-		VariableContext varCtx = (VariableContext)csCtx;
+		VariableContext varCtx = csCtx;
 		varCtx.read();
 		
 		FlowInstance fi = new FlowInstance(this._log, this._cfg);
 		FlowInstanceVariables fiv = fi.load(csid);
 
 		FlowDefinition fd = new FlowDefinition(this._log, this._cfg);
-		FlowDefinitionVariables fdv = fd.findByDate(fiv.flowID, new Date(System.currentTimeMillis()));
+		fd.findByDate(fiv.flowID, new Date(System.currentTimeMillis()));
 		this.flowDefDoc = fd.getFlowDoc();
 		
 		SystemContext sysCtx = new SystemContext(fh, varCtxs, this._cfg, this._log);
 		varCtxs.put("System", sysCtx);
-		varCtx = (VariableContext)sysCtx;
+		varCtx = sysCtx;
 		varCtx.read();
 		
 		FlowDefinitionContext flowCtx = new FlowDefinitionContext(fh, csid, fd.getFlowDoc(), varCtxs, _log, _cfg);
 		varCtxs.put("FlowDefinition", flowCtx);		
-		varCtx = (VariableContext)flowCtx;
+		varCtx = flowCtx;
 		varCtx.read();
 		FlowInfoContext infoCtx = new FlowInfoContext(fh, fd, varCtxs, _cfg, _log);
 		varCtxs.put("FlowInfo", infoCtx);
@@ -444,7 +445,6 @@ public class ProcessFlowEngine implements Serializable {
 			this._log.write(logLevel, "mandatory & type checks for " + varRef.toString());
 			// Form values are keyed by the bare variable name, not by context and name.
 			String userInput = (String)formVariables.get(var.getName());
-			boolean variableEntered = false;
 			if (var.isMandatory()) {
 				this._log.write(logLevel, varRef.toString() + " isMandatory, value entered: " + userInput);
 				if (userInput == null || userInput.equals("")) {
@@ -460,9 +460,6 @@ public class ProcessFlowEngine implements Serializable {
 						ve.errMsg = var.getName() + " must be entered";
 					}
 					errors.add(ve);
-				}
-				else {
-					variableEntered = true;
 				}
 			}
 
@@ -611,12 +608,12 @@ public class ProcessFlowEngine implements Serializable {
 			throw new Exception("ProcessFlowEngine.generateDocs- No status found in FlowInstance context");
 		}
 
-		if (csStatus.getValue().equals(String.valueOf(2))) {
+		if (csStatus.getValue().equals(String.valueOf(FlowConstants.CS_STATUS_FINALISED))) {
 			docTypes = 7;	
 		}
 		else {
 			docTypes = 5;	
-			this.writeUsageAudit(ownerID, 21);
+			this.writeUsageAudit(ownerID, FlowConstants.USAGE_AUDIT_ACTION_RECEIVED_OUTPUTS);
 		}
 
 		DocumentImpl newDoc = new DocumentImpl();
@@ -746,7 +743,6 @@ public class ProcessFlowEngine implements Serializable {
 			Iterator itr = varCtx.getCurrentVars().entrySet().iterator();
 			while (itr.hasNext()) {
 				Map.Entry entry = (Map.Entry)itr.next();
-				String varName = (String)entry.getKey();
 				Variable var = (Variable)entry.getValue();
 				if (!var.hasInit()) {
 					continue;
@@ -832,7 +828,6 @@ public class ProcessFlowEngine implements Serializable {
 	 */
 	protected void initialiseVariablesInFlow() throws Exception {
 		this._log.write(logLevel, "ProcessFlowEngine.initialiseVariablesInFlow()");
-		ArrayList currentReEvals = new ArrayList();
 		
 		NodeList nl = this.flowDefDoc.getDocumentElement().getElementsByTagName("VARIABLES");
 
@@ -882,7 +877,7 @@ public class ProcessFlowEngine implements Serializable {
 	
 					if (nthElem.getAttribute("TYPE").equalsIgnoreCase("LITERAL")) {
 						Variable var = ProcessFlowHelper.findVariable(this.varCtxs, varRef);
-						Node nthElemChild = (Node)nthElem.getFirstChild();
+						Node nthElemChild = nthElem.getFirstChild();
 						// Only a text first child is used, and CDATA sections count because
 						// CDATASection extends Text. A leading comment or child element means the
 						// init is skipped.
@@ -1140,8 +1135,6 @@ public class ProcessFlowEngine implements Serializable {
 
 		this._log.write(logLevel, "ProcessFlowEngine.buildVariableDependencyTrees()");
 
-		long timeMs = System.currentTimeMillis();
-
 		// Iterate over all variables
 		Iterator debugItr = this.varCtxs.entrySet().iterator();		
 		while (debugItr.hasNext()) {
@@ -1298,14 +1291,14 @@ public class ProcessFlowEngine implements Serializable {
 		formID = this.getFlowFormMap().getCurrentFormID();
 		servletURL = this.getDefaultServletName();
 		Element rootEl = doc.getDocumentElement();
-		rootEl.setAttribute("app", "BEP");
+		rootEl.setAttribute("app", FlowConstants.XSL_XML_APP);
 		rootEl.setAttribute("appsurl", this._cfg.getProperty("xml.appsurl"));
-		rootEl.setAttribute("inst", "0");
+		rootEl.setAttribute("inst", FlowConstants.XSL_XML_DOCFORM_INST);
 		rootEl.setAttribute("csid", String.valueOf(this.csid));
 	
 		Element elem = doc.createElement("complexlink");
 		rootEl.appendChild(elem);
-		elem.setAttribute("name", "dolink0");
+		elem.setAttribute("name", FlowConstants.XSL_XML_DOLINK0);
 		elem.setAttribute("servleturl", servletURL);
 		Element childElem = doc.createElement("comp");
 		elem.appendChild(childElem);
@@ -1315,7 +1308,7 @@ public class ProcessFlowEngine implements Serializable {
 		childElem.setAttribute("value", "0");
 		childElem = doc.createElement("app");
 		elem.appendChild(childElem);
-		childElem.setAttribute("value", "BEP");
+		childElem.setAttribute("value", FlowConstants.XSL_XML_APP);
 		childElem = doc.createElement("ask.sno");
 		elem.appendChild(childElem);
 		childElem.setAttribute("value", "0");
@@ -1327,13 +1320,13 @@ public class ProcessFlowEngine implements Serializable {
 		childElem.setAttribute("value", "DocForm");
 		childElem = doc.createElement("ask.sapp");
 		elem.appendChild(childElem);
-		childElem.setAttribute("value", "BEP");
+		childElem.setAttribute("value", FlowConstants.XSL_XML_APP);
 		childElem = doc.createElement("ask.inst");
 		elem.appendChild(childElem);
 		childElem.setAttribute("value", "0");
 		childElem = doc.createElement("ask.app");
 		elem.appendChild(childElem);
-		childElem.setAttribute("value", "BEP");
+		childElem.setAttribute("value", FlowConstants.XSL_XML_APP);
 		childElem = doc.createElement("FormID");
 		elem.appendChild(childElem);
 		childElem.setAttribute("value", formID);
@@ -1405,7 +1398,7 @@ public class ProcessFlowEngine implements Serializable {
 		if (nl.getLength() == 0) {
 			Element retElem = doc.createElement("retnote");
 			docElem.appendChild(retElem);
-			retElem.setAttribute("app", "BEP");
+			retElem.setAttribute("app", FlowConstants.XSL_XML_APP);
 			retElem.setAttribute("comp", "");
 			retElem.setAttribute("inst", "");
 			Text retText = doc.createTextNode(errMsg);
@@ -1452,7 +1445,7 @@ public class ProcessFlowEngine implements Serializable {
 			throw new Exception("ProcessFlowEngine.triggerCodeOutputs- No status found in FlowInstance context");
 		}
 
-		if (csStatus.getValue().equals(String.valueOf(2))) {
+		if (csStatus.getValue().equals(String.valueOf(FlowConstants.CS_STATUS_FINALISED))) {
 			draft = false;
 		}
 

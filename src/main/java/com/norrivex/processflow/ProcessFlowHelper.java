@@ -164,10 +164,6 @@ public class ProcessFlowHelper
     								true);
     		}
 
-    	for (int m = 0; m < variablesOnForm.size(); m++)
-    		{
-    		VariableReference varRef = (VariableReference) variablesOnForm.get(m);
-    		}
     	return variablesOnForm;
         } // findVariablesOnForm
 
@@ -266,10 +262,9 @@ public class ProcessFlowHelper
      			}
      		
          	//pass in hashmap and docformelementprocessor
-         	Object obj = elemProcessorConstructor.newInstance(constructorParams);
          	// The class must implement ElementProcessor. A repeated instance name replaces the
          	// earlier instance.
-         	ElementProcessor elemProcessorObject = (ElementProcessor) obj;
+         	ElementProcessor elemProcessorObject = (ElementProcessor) elemProcessorConstructor.newInstance(constructorParams);
          	
          	//keep ties with the isntance name so we can link up with its tag in the next table
          	availableProcessors.put(elemProcessorInstName, elemProcessorObject);
