@@ -70,8 +70,8 @@ public class AuditLog {
 		return currentVars.comment;
 	}
 
-	public void setComment(String commment) {
-		currentVars.comment = commment;
+	public void setComment(String comment) {
+		currentVars.comment = comment;
 	}
 
 	public AuditLog(Log log, Configuration cfg) {

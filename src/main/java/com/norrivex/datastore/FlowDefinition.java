@@ -185,9 +185,9 @@ public class FlowDefinition {
 	}
 
 	/**
-	 * flowID here is the external id string, not the numeric flow id.
+	 * The external id is a string, not the numeric flow id.
 	 */
-	public FlowDefinitionVariables findByDateAndExternalId(String flowID, Date date) throws Exception {
+	public FlowDefinitionVariables findByDateAndExternalId(String flowExternalID, Date date) throws Exception {
 		ConnectionManager cm = ConnectionManager.getInstance(_log, _cfg);
 		Connection conn = null;
 		PreparedStatement ps = null;
@@ -210,12 +210,12 @@ public class FlowDefinition {
 
 			// Placeholder order is the external id, two dates, then the external id twice
 			// (fallback select and subquery), then two dates.
-			ps.setString(1, flowID);
+			ps.setString(1, flowExternalID);
 			ps.setTimestamp(2, new Timestamp(sqlDate));
 			ps.setTimestamp(3, new Timestamp(sqlDate));
 
-			ps.setString(4, flowID);
-			ps.setString(5, flowID);
+			ps.setString(4, flowExternalID);
+			ps.setString(5, flowExternalID);
 			ps.setTimestamp(6, new Timestamp(sqlDate));
 			ps.setTimestamp(7, new Timestamp(sqlDate));
 
