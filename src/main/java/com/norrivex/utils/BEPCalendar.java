@@ -10,7 +10,6 @@ public class BEPCalendar
 	public BEPCalendar()
 	{
 		System.out.println("Entering default constructor");
-		cal = null;
 		cal = Calendar.getInstance();
 	}
 	public BEPCalendar(String dte) throws Exception
@@ -44,11 +43,11 @@ public class BEPCalendar
 		{
 			throw new Exception("Invalid date string format.  String should be in the format 'yyyy-mm-dd'.  Second '-' character missing");
 		}
-		int year = new Integer(new String(dte.substring(0,firstDashPos)));
-		int month = new Integer(new String(dte.substring(firstDashPos+1, secondDashPos)));
+		int year = new Integer(dte.substring(0,firstDashPos));
+		int month = new Integer(dte.substring(firstDashPos+1, secondDashPos));
 		// calendar gets month 0-11
 		month--;
-		int day = new Integer(new String(dte.substring(secondDashPos + 1, DEFAULT_DATE_LENGTH + 1)));
+		int day = new Integer(dte.substring(secondDashPos + 1, DEFAULT_DATE_LENGTH + 1));
 		
 		Calendar pdc = Calendar.getInstance();
 		pdc.set(year, month, day);
@@ -64,7 +63,7 @@ public class BEPCalendar
 	}
 	public String getDisplayFormat()
 	{
-		SimpleDateFormat formatter = new SimpleDateFormat( "dd MMM yyyy" );
+		SimpleDateFormat formatter = new SimpleDateFormat( FlowConstants.DATE_VARIABLE_DISPLAY_FORMAT );
 		
 		return formatter.format( cal.getTime() );
 	}

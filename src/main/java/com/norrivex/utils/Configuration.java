@@ -28,7 +28,6 @@ public class Configuration
     
     public Configuration(String dir, String filename) throws Exception
     {
-    	this.props = null;
     	this.filename = filename;
     	this.configdir = dir;
         FileInputStream fi = new FileInputStream(dir + filename);
@@ -42,7 +41,6 @@ public class Configuration
     */
     public Configuration(Properties props) throws Exception
     {
-        this.props = null;
         filename = null;
         configdir = null; 
         this.props = props;
@@ -55,7 +53,7 @@ public class Configuration
      */
     public String getProperty(String prop)
     {
-        return (String)props.getProperty(prop);
+        return props.getProperty(prop);
     }
  
     public void setProperty(String prop, String newValue)

@@ -33,7 +33,7 @@ public class ConnectionPool {
 			try {
 				free.add(DriverManager.getConnection(url, user, pwd));
 			} catch (SQLException e) {
-				log.write(4, "ConnectionPool " + name + ": could not open an initial connection: " + e.getMessage());
+				log.write(Log.ERROR, "ConnectionPool " + name + ": could not open an initial connection: " + e.getMessage());
 				break;
 			}
 		}
@@ -81,7 +81,7 @@ public class ConnectionPool {
 			try {
 				((Connection) free.removeFirst()).close();
 			} catch (SQLException e) {
-				log.write(4, "ConnectionPool " + name + ": could not close a connection: " + e.getMessage());
+				log.write(Log.ERROR, "ConnectionPool " + name + ": could not close a connection: " + e.getMessage());
 			}
 		}
 	}

@@ -36,7 +36,6 @@ public class FlowListener extends Thread {
 		
 		this.log = log;
 		this.cfg = cfg;
-		this.webapp = webapp;
 		
 		// Number of runs before stopping; 0 = run forever
 		this.runUntil = new Long(cfg.getProperty("flowlistener.endinterval")).longValue();
@@ -116,9 +115,9 @@ public class FlowListener extends Thread {
 					try{
 						// Dropping the last four characters removes ".xml" or ".XML", which the
 						// filter guarantees: "/up/a.xml" gives "/up/a.properties".
-						log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener: Looking for " + xmlFile.getAbsolutePath().substring(0, new Long(xmlFile.getAbsolutePath().length()).intValue()-4)+".properties");
-						FileInputStream pfis = new FileInputStream(xmlFile.getAbsolutePath().substring(0, new Long(xmlFile.getAbsolutePath().length()).intValue()-4)+".properties");
-						log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener: Found " + xmlFile.getAbsolutePath().substring(0, new Long(xmlFile.getAbsolutePath().length()).intValue()-4)+".properties");
+						log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener: Looking for " + xmlFile.getAbsolutePath().substring(0, xmlFile.getAbsolutePath().length()-4)+".properties");
+						FileInputStream pfis = new FileInputStream(xmlFile.getAbsolutePath().substring(0, xmlFile.getAbsolutePath().length()-4)+".properties");
+						log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener: Found " + xmlFile.getAbsolutePath().substring(0, xmlFile.getAbsolutePath().length()-4)+".properties");
 						
 						try{
 							prop.load(pfis);
@@ -148,7 +147,7 @@ public class FlowListener extends Thread {
 						
 						String validFrom = prop.getProperty("flow.validfromdate");
 						if (validFrom == null){
-							log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener Error : Valid From Date parameter not found in " + xmlFile.getAbsolutePath().substring(0, new Long(xmlFile.getAbsolutePath().length()).intValue()-4)+".properties");
+							log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener Error : Valid From Date parameter not found in " + xmlFile.getAbsolutePath().substring(0, xmlFile.getAbsolutePath().length()-4)+".properties");
 							continue;
 						}else{
 							startDate = sdf.parse(validFrom);
@@ -156,7 +155,7 @@ public class FlowListener extends Thread {
 						
 						String validTo = prop.getProperty("flow.validtodate");
 						if (validTo == null){
-							log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener Error : Valid To Date parameter not found in " + xmlFile.getAbsolutePath().substring(0, new Long(xmlFile.getAbsolutePath().length()).intValue()-4)+".properties");
+							log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener Error : Valid To Date parameter not found in " + xmlFile.getAbsolutePath().substring(0, xmlFile.getAbsolutePath().length()-4)+".properties");
 						}else if (validTo != null && !validTo.equals("")){
 							// An empty valid-to date leaves endDate null, so the version is stored
 							// with no end.
@@ -169,8 +168,7 @@ public class FlowListener extends Thread {
 					/**
 					 * Get a new database connection
 					 */
-					ConnectionManager cm = null;
-					cm = ConnectionManager.getInstance(log, cfg);
+					ConnectionManager cm = ConnectionManager.getInstance(log, cfg);
 					con = cm.getConnection();
 
 					/**
@@ -198,7 +196,7 @@ public class FlowListener extends Thread {
 					// Reached only when UploadFlowXML returns without throwing.
 					xmlFile.delete();
 					
-					File propFile = new File(xmlFile.getAbsolutePath().substring(0, new Long(xmlFile.getAbsolutePath().length()).intValue()-4)+".properties");
+					File propFile = new File(xmlFile.getAbsolutePath().substring(0, xmlFile.getAbsolutePath().length()-4)+".properties");
 					log.write(getLogLevel(), "com.norrivex.utils.FlowListener.Listener : Deleting " + propFile.getAbsolutePath());
 					propFile.delete();
 					

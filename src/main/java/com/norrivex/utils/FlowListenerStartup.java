@@ -13,7 +13,7 @@ public class FlowListenerStartup {
 	 */
 	public static void main (String args[]){
 		File file = null;
-		int logLevel = 2;
+		int logLevel = Log.INFO;
 		String logLevelStr = null;
 		
 		if (args.length != 1){			

@@ -50,7 +50,7 @@ public class FlowLoader {
 			 * Instantiate the xml handler and parse the XML 
 			 */
 			XMLHandler xmlH = new XMLHandler();
-			xmlH.parseXML(new String(content));
+			xmlH.parseXML(content);
 			Document doc = xmlH.getDoc();
 
 			/**

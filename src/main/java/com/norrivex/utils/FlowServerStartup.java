@@ -42,7 +42,7 @@ public class FlowServerStartup implements ServletContextListener{
 			 * Set the log level to what has been set in the configuration file
 			 */
 			String logLevelStr = Globals.cfg.getProperty("log.file.level");
-			int logLevel = 2;
+			int logLevel = Log.INFO;
 			
 			if (logLevelStr != null){
 				logLevel = new Integer(logLevelStr).intValue();
@@ -80,10 +80,10 @@ public class FlowServerStartup implements ServletContextListener{
 				DriverManager.setLogWriter(pw);
 			}
 			
-			Globals.log.write(1, "flowlistener: "+Globals.cfg.getProperty("flowlistener.run"));
+			Globals.log.write(Log.DEBUG1, "flowlistener: "+Globals.cfg.getProperty("flowlistener.run"));
 			// A missing flowlistener.run gives false, so the listener starts only when it is
 			// "true".
-			if (new Boolean((String)Globals.cfg.getProperty("flowlistener.run")).booleanValue()){
+			if (new Boolean(Globals.cfg.getProperty("flowlistener.run")).booleanValue()){
 				FlowListener listener = new FlowListener(Globals.cfg, Globals.log);
 				listener.start();
 			}
@@ -93,7 +93,7 @@ public class FlowServerStartup implements ServletContextListener{
 			 * that you do not wish to type restrict if you choose to do so.
 			 */
 			if (new Boolean(Globals.cfg.getProperty("url.overtype.checking")).booleanValue()){
-				Globals.log.write(1, "com.norrivex.datastructures.productDS.getXML: Adding URL to global list:-ListAllFlows");
+				Globals.log.write(Log.DEBUG1, "com.norrivex.datastructures.productDS.getXML: Adding URL to global list:-ListAllFlows");
 				Globals.allowableURLs.add("ListAllFlows");
 			}
 			

@@ -47,9 +47,7 @@ public class FlowUtils {
    
     StringBuffer sb = new StringBuffer();
    
-    String newString = replaceChars(st,sb,theStr,delimiter);
-   
-    return newString;
+    return replaceChars(st,sb,theStr,delimiter);
   }
   
   /**
@@ -61,7 +59,7 @@ public class FlowUtils {
     HashMap kvPairs = new HashMap();
     StringTokenizer st = new StringTokenizer(qs, "&=", true);
     String name = null, val = null;
-    String prev = new String("&");
+    String prev = "&";
     
     if (st.hasMoreTokens()) {
       while (st.hasMoreTokens()) {
@@ -72,7 +70,7 @@ public class FlowUtils {
         else if (prev.equals("=")) {
           // An "=" followed directly by "&" means an empty value.
           if (next.equals("&")) {
-            val = new String("");
+            val = "";
           }
           else {
             val = next;
@@ -101,7 +99,7 @@ public class FlowUtils {
     if ((dte1==null || dte2==null))
       return false;
     
-    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy");
+    SimpleDateFormat sdf = new SimpleDateFormat(FlowConstants.DATE_VARIABLE_DISPLAY_FORMAT);
     String dteStr1 = sdf.format(dte1);
     String dteStr2 = sdf.format(dte2);
     return dteStr1.equals(dteStr2);
@@ -114,7 +112,7 @@ public class FlowUtils {
   public static final int dateDiff(Date dte1, Date dte2) {
     long dte1MS = dte1.getTime();
     long dte2MS = dte2.getTime();
-    long diff = (dte1MS - dte2MS)/(24 * 60 * 60 * 1000);
+    long diff = (dte1MS - dte2MS)/FlowConstants.MILLISECONDS_DAY;
     return (int) diff;
   }
   
@@ -309,7 +307,7 @@ public class FlowUtils {
    */
   public static final void addHistoryURL(HttpSession sess, String url, Configuration cfg)
   {    
-    if (!url.equals("/DummyHistoryMarker") && url.startsWith("/"))
+    if (!url.equals(FlowConstants.URL_DUMMY_HISTORY) && url.startsWith("/"))
       url = url.substring(1, url.length());
     
     ArrayList historyURLs= (ArrayList) sess.getAttribute("HISTORY_URLS");
@@ -339,8 +337,8 @@ public class FlowUtils {
   }
 
   public static int getNewFlowType(String oldFlowType) {
-    if (oldFlowType.equalsIgnoreCase("Solutions")) return 1;
-    if (oldFlowType.equalsIgnoreCase("Advice")) return 2;
+    if (oldFlowType.equalsIgnoreCase("Solutions")) return FlowConstants.FLOW_TYPE_AUTHOR;
+    if (oldFlowType.equalsIgnoreCase("Advice")) return FlowConstants.FLOW_TYPE_ADVISOR;
 
     return -1;
   }
@@ -357,13 +355,13 @@ public class FlowUtils {
    * Code 9 is a free-text title and returns the title argument. Unlisted codes give null.
    */
   public static String convertTitleValue(int titleType, String title){
-    if (titleType==0) return "Mr";
-    if (titleType==1) return "Mrs";
-    if (titleType==2) return "Ms";
-    if (titleType==3) return "Miss";
-    if (titleType==4) return "Dr";
-    if (titleType==5) return "Prof";
-    if (titleType==9) return title;
+    if (titleType==FlowConstants.USER_TITLE_MR) return "Mr";
+    if (titleType==FlowConstants.USER_TITLE_MRS) return "Mrs";
+    if (titleType==FlowConstants.USER_TITLE_MS) return "Ms";
+    if (titleType==FlowConstants.USER_TITLE_MISS) return "Miss";
+    if (titleType==FlowConstants.USER_TITLE_DR) return "Dr";
+    if (titleType==FlowConstants.USER_TITLE_PROF) return "Prof";
+    if (titleType==FlowConstants.USER_TITLE_OTHER) return title;
     return null;
   }
   
@@ -373,13 +371,13 @@ public class FlowUtils {
    */
   public static int convertTitleToType(String title){
     title = title.trim();
-    if (title.equalsIgnoreCase("Mr")) return 0;
-    if (title.equalsIgnoreCase("Mrs")) return 1;
-    if (title.equalsIgnoreCase("Ms")) return 2;
-    if (title.equalsIgnoreCase("Miss")) return 3;
-    if (title.equalsIgnoreCase("Dr")) return 4;
-    if (title.equalsIgnoreCase("Prof")) return 5;
-    return 9;
+    if (title.equalsIgnoreCase("Mr")) return FlowConstants.USER_TITLE_MR;
+    if (title.equalsIgnoreCase("Mrs")) return FlowConstants.USER_TITLE_MRS;
+    if (title.equalsIgnoreCase("Ms")) return FlowConstants.USER_TITLE_MS;
+    if (title.equalsIgnoreCase("Miss")) return FlowConstants.USER_TITLE_MISS;
+    if (title.equalsIgnoreCase("Dr")) return FlowConstants.USER_TITLE_DR;
+    if (title.equalsIgnoreCase("Prof")) return FlowConstants.USER_TITLE_PROF;
+    return FlowConstants.USER_TITLE_OTHER;
   }
   
   public static String getWebApp(){    
@@ -419,7 +417,7 @@ public class FlowUtils {
     
     for (int n=historyURLs.size()-1; n>=0; n--){
       prevURL = (String)historyURLs.get(n);
-      if (!prevURL.equalsIgnoreCase("/DummyHistoryMarker")){
+      if (!prevURL.equalsIgnoreCase(FlowConstants.URL_DUMMY_HISTORY)){
         if (prevURL.equalsIgnoreCase(url)) {
           return true;
         }
@@ -654,17 +652,17 @@ public class FlowUtils {
 	int hundredRemainder = number % 100;
 	int tenRemainder = number % 10;
 	// deal with the various tens distinctly first
-	if((hundredRemainder - tenRemainder) == 10) return new StringBuffer(number+"th").toString();
+	if((hundredRemainder - tenRemainder) == 10) return number+"th";
 	// we can now rely on the last digit until we approach another hundred again
 	switch(tenRemainder) {
 		case 1 :
-			return new StringBuffer(number+"st").toString();
+			return number+"st";
 		case 2 :
-			return new StringBuffer(number+"nd").toString();
+			return number+"nd";
 		case 3 :	
-			return new StringBuffer(number+"rd").toString();
+			return number+"rd";
 	}			
-	return new StringBuffer(number+"th").toString();
+	return number+"th";
   }
   
   /**

@@ -98,7 +98,7 @@ public class JavaMailHandler
     	subject = newSubject.toString();
     	
     	if (log != null) {
-    	  log.write(4, subject);
+    	  log.write(Log.ERROR, subject);
     	}
       }
       
@@ -159,7 +159,7 @@ public class JavaMailHandler
     catch (Exception e)
     {
       if(log != null){
-    	  log.write(4, "JavaMailHandler.sendEmail Exception: ");
+    	  log.write(Log.ERROR, "JavaMailHandler.sendEmail Exception: ");
       	  log.printStackTrace(e);
       }else{
       	e.printStackTrace();
@@ -327,7 +327,7 @@ public class JavaMailHandler
     catch (Exception e)
     {
       if(log != null){
-    	  log.write(4, "JavaMailHandler.sendEmail Exception: ");
+    	  log.write(Log.ERROR, "JavaMailHandler.sendEmail Exception: ");
     	  log.printStackTrace(e);
       }else{
       	e.printStackTrace();
