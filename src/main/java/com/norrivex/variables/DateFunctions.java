@@ -7,6 +7,7 @@ import com.hakansoft.Formula.VariantBoolean;
 import com.hakansoft.Formula.VariantDate;
 import com.hakansoft.Formula.VariantNumber;
 import com.hakansoft.Formula.VariantString;
+import com.norrivex.utils.FlowConstants;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -395,7 +396,7 @@ public class DateFunctions
 			cal.add(Calendar.DATE, num);
 			try
 			{
-				DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
+				DateFormat df = new SimpleDateFormat(FlowConstants.DATE_VARIABLE_FORMAT_STR);
 				String fmt = df.format(cal.getTime());
 				return(new VariantString(fmt));
 			}
@@ -456,7 +457,7 @@ public class DateFunctions
 			cal.add(Calendar.DATE, numDays);
 			try
 			{
-				DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
+				DateFormat df = new SimpleDateFormat(FlowConstants.DATE_VARIABLE_FORMAT_STR);
 				String fmt = df.format(cal.getTime());
 				return(new VariantString(fmt));
 			}
@@ -514,7 +515,7 @@ public class DateFunctions
 			cal.add(Calendar.DATE, numDays);
 			try
 			{
-				DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
+				DateFormat df = new SimpleDateFormat(FlowConstants.DATE_VARIABLE_FORMAT_STR);
 				String fmt = df.format(cal.getTime());
 				return(new VariantString(fmt));
 			}
@@ -559,7 +560,7 @@ public class DateFunctions
 			cal.add(Calendar.DATE, num);
 			try
 			{
-				DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
+				DateFormat df = new SimpleDateFormat(FlowConstants.DATE_VARIABLE_FORMAT_STR);
 				String fmt = df.format(cal.getTime());
 				return(new VariantString(fmt));
 			}
@@ -694,7 +695,7 @@ public class DateFunctions
 
 			try
 			{
-				DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
+				DateFormat df = new SimpleDateFormat(FlowConstants.DATE_VARIABLE_FORMAT_STR);
 				String fmt = df.format(maxCal.getTime());
 				return(new VariantString(fmt));
 			}

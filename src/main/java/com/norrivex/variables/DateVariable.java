@@ -24,10 +24,10 @@ public class DateVariable extends Variable
 	 */
 	private String validFormats[] =
 	{
-		"dd/MM/yyyy",
-		"yyyy-MM-dd",
-		"EEE MMM dd HH:mm:ss zzz yyyy",
-		"HH:mm:ss.SSS dd/MM/yyyy"
+		FlowConstants.DATE_VARIABLE_FORMAT_STR,
+		FlowConstants.DATE_VARIABLE_FORMAT_STR_ALT,
+		FlowConstants.DATE_VARIABLE_FORMAT_STR_ALT1,
+		FlowConstants.DATE_VARIABLE_FORMAT_STR_ALT2
 	};
 
 	public DateVariable(VariableContext context, String name,
@@ -48,7 +48,7 @@ public class DateVariable extends Variable
 		if (var == null)
 			return("");
 		SimpleDateFormat formatter =
-			new SimpleDateFormat("dd/MM/yyyy");
+			new SimpleDateFormat(FlowConstants.DATE_VARIABLE_FORMAT_STR);
 		return(formatter.format(var));
 	}
 
@@ -143,7 +143,7 @@ public class DateVariable extends Variable
 	{
 		if (var == null)
 			return(null);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat(FlowConstants.SQL_SERVER_DATETIME_FORMAT);
 		return(sdf.format(var));
 	}
 

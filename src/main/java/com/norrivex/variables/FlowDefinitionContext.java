@@ -2,6 +2,7 @@ package com.norrivex.variables;
 
 import com.norrivex.utils.Configuration;
 import com.norrivex.utils.ConnectionManager;
+import com.norrivex.utils.FlowConstants;
 import com.norrivex.utils.FlowUtils;
 import com.norrivex.utils.Log;
 
@@ -48,8 +49,8 @@ public class FlowDefinitionContext extends VariableContext {
     protected void initialise(HashMap loadVars) throws Exception {
         NodeList nl = flowDefDoc.getElementsByTagName("VARIABLES");
         if (nl == null || nl.getLength() == 0) {
-            _log.write(4, "FlowDefinition Error in initialise:");
-            _log.write(4, "No VARIABLES element defined in flow!");
+            _log.write(Log.ERROR, "FlowDefinition Error in initialise:");
+            _log.write(Log.ERROR, "No VARIABLES element defined in flow!");
             throw new Exception("No VARIABLES defined in flow!");
         }
         variablesElem = (Element)nl.item(0);
@@ -139,8 +140,8 @@ public class FlowDefinitionContext extends VariableContext {
             if (nthCtxElem.getAttribute("CONTEXTID").equalsIgnoreCase(FlowDefinitionContext.CONTEXT_NAME)) {
                 NodeList varDefElems = nthCtxElem.getElementsByTagName("VARIABLE");
                 sql.append("select rowOffset,");
-                boolean[] usedSQLVars = new boolean[401];
-                for (int r = 1; r <= 400; r++) 
+                boolean[] usedSQLVars = new boolean[FlowConstants.VARIABLES_PER_ROW + 1];
+                for (int r = 1; r <= FlowConstants.VARIABLES_PER_ROW; r++) 
                     usedSQLVars[r] = false;
                 for (int r = 0; r < varDefElems.getLength(); r++) {
                     Element nthVarDef = (Element)varDefElems.item(r);
@@ -148,12 +149,12 @@ public class FlowDefinitionContext extends VariableContext {
                     String sqlVarName = null;
                     String realVarName = "var" + varNo;
                     int sqlVarNo = 0;
-                    if (varNo <= 400) { 
+                    if (varNo <= FlowConstants.VARIABLES_PER_ROW) { 
                         sqlVarName = "var" + varNo;
                         sqlVarNo = varNo;
                     } else { 
-                        int varWrap = varNo % 400;
-                        if (varWrap == 0) varWrap = 400;
+                        int varWrap = varNo % FlowConstants.VARIABLES_PER_ROW;
+                        if (varWrap == 0) varWrap = FlowConstants.VARIABLES_PER_ROW;
                         sqlVarName = "var" + varWrap;
                         sqlVarNo = varWrap;
                     }
@@ -177,7 +178,7 @@ public class FlowDefinitionContext extends VariableContext {
                 break;
             }
         }
-        _log.write(2, "end sql build");
+        _log.write(Log.INFO, "end sql build");
         // no FlowDefinition context, nothing to read
         if (sql.length() == 0) return;
         ConnectionManager cm = ConnectionManager.getInstance(_log, _cfg);
@@ -194,7 +195,7 @@ public class FlowDefinitionContext extends VariableContext {
                 for (int f = 2; f <= rsmd.getColumnCount(); f++) {
                     String varName = rsmd.getColumnName(f);
                     int colNo = new Integer(varName.substring(3)).intValue();
-                    int varNo = 400*row + colNo;
+                    int varNo = FlowConstants.VARIABLES_PER_ROW*row + colNo;
                     String realVarName = "var" + varNo;
                     HashMap varAttrs = (HashMap)variableNames.get(realVarName);
                     if (varAttrs != null) { 
@@ -205,7 +206,7 @@ public class FlowDefinitionContext extends VariableContext {
                 }
             }
         } catch (Exception e) {
-            _log.write(4, "FlowDefinition.readContext() Exception:");
+            _log.write(Log.ERROR, "FlowDefinition.readContext() Exception:");
             _log.printStackTrace(e);
             throw e;
         } finally {
@@ -225,7 +226,7 @@ public class FlowDefinitionContext extends VariableContext {
         while (varItr.hasNext()) {
             Variable v = (Variable)varItr.next();
             // variables 1-400 are on row 0, 401-800 on row 1 and so on
-            int rowOffset = (v.getNumber() - 1) / 400;
+            int rowOffset = (v.getNumber() - 1) / FlowConstants.VARIABLES_PER_ROW;
             ArrayList rowVars = (ArrayList)rows.get(new Integer(rowOffset));
             if (rowVars == null) {
                 rowVars = new ArrayList();
@@ -251,8 +252,8 @@ public class FlowDefinitionContext extends VariableContext {
                 valuesClause.append(",");
                 for (int i = 0; i < rowVars.size(); i++) {
                     Variable v = (Variable)rowVars.get(i);
-                    int colNo = v.getNumber() % 400;
-                    if (colNo == 0) colNo = 400;
+                    int colNo = v.getNumber() % FlowConstants.VARIABLES_PER_ROW;
+                    if (colNo == 0) colNo = FlowConstants.VARIABLES_PER_ROW;
                     sql.append("var");
                     sql.append(colNo);
                     sql.append(",");
@@ -276,13 +277,13 @@ public class FlowDefinitionContext extends VariableContext {
                 sql.append("update fb_fdsVariables set ");
                 for (int i = 0; i < rowVars.size(); i++) {
                     Variable v = (Variable)rowVars.get(i);
-                    int colNo = v.getNumber() % 400;
-                    if (colNo == 0) colNo = 400;
+                    int colNo = v.getNumber() % FlowConstants.VARIABLES_PER_ROW;
+                    if (colNo == 0) colNo = FlowConstants.VARIABLES_PER_ROW;
                     sql.append("var");
                     sql.append(colNo);
                     sql.append("=");
                     String varValue = v.getValue();
-                    _log.write(0, "variable: var" + colNo + " value: <" + varValue + ">");
+                    _log.write(Log.DEBUG0, "variable: var" + colNo + " value: <" + varValue + ">");
                     if ((varValue == null) || (varValue.equals(""))) {
                         sql.append("NULL,");
                     } else {
@@ -305,7 +306,7 @@ public class FlowDefinitionContext extends VariableContext {
                 stmt = con.createStatement();
                 stmt.executeUpdate(sql.toString());
             } catch (Exception e) {
-                _log.write(4, "FlowDefinition.writeContext() Exception:");
+                _log.write(Log.ERROR, "FlowDefinition.writeContext() Exception:");
                 _log.printStackTrace(e);
                 throw e;
             } finally {

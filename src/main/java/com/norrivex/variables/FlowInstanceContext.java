@@ -4,7 +4,6 @@ import com.norrivex.datastore.FlowInstance;
 import com.norrivex.datastore.FlowInstanceVariables;
 import com.norrivex.utils.Configuration;
 import com.norrivex.utils.ConnectionManager;
-import com.norrivex.utils.FlowUtils;
 import com.norrivex.utils.Log;
 
 import java.lang.reflect.Method;
@@ -54,7 +53,7 @@ public class FlowInstanceContext extends VariableContext {
                     var.setValue(returnObj.toString());
             }
         } catch (Exception oe) {
-            _log.write(4, "FlowInstance.readContext() Exception:");
+            _log.write(Log.ERROR, "FlowInstance.readContext() Exception:");
             _log.printStackTrace(oe);
             throw oe;
         }
@@ -110,7 +109,7 @@ public class FlowInstanceContext extends VariableContext {
             stmt.setInt(idx, csid);
             stmt.executeUpdate();
         } catch (Exception e) {
-            _log.write(4, "FlowInstance.writeContext() Exception:");
+            _log.write(Log.ERROR, "FlowInstance.writeContext() Exception:");
             _log.printStackTrace(e);
             throw e;
         } finally {

@@ -29,7 +29,7 @@ public class FormulaHandler implements Serializable, IFormulaManager {
                 Variable var = ProcessFlowHelper.findVariable(varCtxs, varRef);
                 return var.getHakansoftType();
             } catch(Exception ex) {
-                _log.write(4, "FormulaHandler::compileVariable name=" + name);
+                _log.write(Log.ERROR, "FormulaHandler::compileVariable name=" + name);
                 throw new CompileException(3, pos);
             }
         } else {
@@ -51,7 +51,7 @@ public class FormulaHandler implements Serializable, IFormulaManager {
                return hkVar;
             }
         } catch (Exception e) {
-            _log.write(4, "FormulaHandler.getVariableValue: Exception: Variable=" + name);
+            _log.write(Log.ERROR, "FormulaHandler.getVariableValue: Exception: Variable=" + name);
             _log.printStackTrace(e);
             throw new RunTimeException(0, 0);
         }

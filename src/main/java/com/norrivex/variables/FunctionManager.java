@@ -100,7 +100,7 @@ public class FunctionManager {
     } catch(Exception ex) {
       // The failure is logged with the class name and then rethrown unchanged, so the caller still
       // sees the original exception.
-      _log.write(4, "FunctionManager.addFunction(), could not create inst of class "+className);
+      _log.write(Log.ERROR, "FunctionManager.addFunction(), could not create inst of class "+className);
       _log.printStackTrace(ex);
       throw ex;
     }

@@ -68,7 +68,7 @@ public class IntegerVariable extends Variable {
     // Parsing as Double accepts decimals and exponents. intValue truncates toward zero and
     // saturates at the int range, so "-3.9" gives -3 and "3e10" gives 2147483647. Unparseable text
     // throws NumberFormatException before assignment and keeps the old value.
-    var = new Integer((int)dbl.intValue());
+    var = new Integer(dbl.intValue());
     
     if(reEval)
       reEvaluateDependencies(this);

@@ -6,6 +6,7 @@ import com.hakansoft.Formula.Variant;
 import com.hakansoft.Formula.VariantBoolean;
 import com.hakansoft.Formula.VariantDate;
 import com.hakansoft.Formula.VariantString;
+import com.norrivex.utils.FlowConstants;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -179,7 +180,7 @@ public class LogicalFunctions {
         throw new RunTimeException(101, pos);
       
       // choice element should be an integer
-      int index = (int)args[0].intValue();
+      int index = args[0].intValue();
       
       // index is the raw array position, so 1 picks the first choice and args.length-1 the last.
       // Anything outside 1..args.length-1 raises 104.
@@ -209,7 +210,7 @@ public class LogicalFunctions {
         // zero-padded to two digits.
         try{
 	        // dates are always returned as dd/MM/yyyy
-	        DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
+	        DateFormat df = new SimpleDateFormat(FlowConstants.DATE_VARIABLE_FORMAT_STR);
 	        String retStr = df.format(cal.getTime());
 	        return new VariantString(retStr); 
 	        }
@@ -241,7 +242,6 @@ public class LogicalFunctions {
     }
 
     public Variant evaluate(Variant[] args, int pos, Object param) throws RunTimeException {
-    	Variant v = args[0];
     	// reaching evaluation means the arg exists, so the result is always true
 	   	return new VariantBoolean(true);
     }

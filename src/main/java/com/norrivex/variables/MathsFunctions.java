@@ -75,7 +75,7 @@ public class MathsFunctions {
       // middle. Four elements give the average of the middle pair, so [1, 2, 3, 4] gives 2.5.
       if (array.length % 2 == 0)
         return new VariantNumber((array[array.length/2 - 1].doubleValue() + array[array.length/2].doubleValue()) / 2);
-      return new VariantNumber(array[(int)array.length/2].doubleValue());
+      return new VariantNumber(array[array.length/2].doubleValue());
     }
   }
   

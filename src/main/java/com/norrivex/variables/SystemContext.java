@@ -1,6 +1,7 @@
 package com.norrivex.variables;
 
 import com.norrivex.utils.Configuration;
+import com.norrivex.utils.FlowConstants;
 import com.norrivex.utils.Log;
 
 import java.text.SimpleDateFormat;
@@ -87,16 +88,16 @@ public class SystemContext extends VariableContext
 		// All date values come from one timestamp, so they agree with each other. SimpleDateFormat
 		// uses the default locale and time zone, which also decide LongDate's month name.
 		Date now = new Date(System.currentTimeMillis());
-		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+		SimpleDateFormat sdf = new SimpleDateFormat(FlowConstants.DATE_VARIABLE_FORMAT_STR);
 
 		Variable var = getVariable("ShortDate");
 		var.setValue(sdf.format(now));
 				
-		sdf = new SimpleDateFormat("dd MMMM yyyy");
+		sdf = new SimpleDateFormat(FlowConstants.SYSTEM_CONTEXT_LONG_FORMAT);
 		var = getVariable("LongDate");
 		var.setValue(sdf.format(now));
 		
-		sdf = new SimpleDateFormat("HH:mm");
+		sdf = new SimpleDateFormat(FlowConstants.SYSTEM_CONTEXT_TIME_FORMAT);
 		var = getVariable("Time24");
 		var.setValue(sdf.format(now));
 				
@@ -105,7 +106,7 @@ public class SystemContext extends VariableContext
 				
 		var = getVariable("RawDate");
 		// This pattern lays the date out the way Date.toString does.
-		sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+		sdf = new SimpleDateFormat(FlowConstants.DATE_VARIABLE_FORMAT_STR_ALT1);
 		var.setValue(sdf.format(now));
 		
 		Enumeration _enum = _cfg.propertyNames();

@@ -228,7 +228,7 @@ public abstract class Variable implements Serializable,Cloneable {
 		}
 	    }
 	} catch (Exception ex) {
-	    _log.write(4,"Exception: ");
+	    _log.write(Log.ERROR,"Exception: ");
 	    _log.printStackTrace(ex);
 	}
     }
@@ -269,7 +269,7 @@ public abstract class Variable implements Serializable,Cloneable {
 		}
 	    }
 	} catch (Exception ex) {
-	    _log.write(4,"Exception: ");
+	    _log.write(Log.ERROR,"Exception: ");
 	    _log.printStackTrace(ex);
 	}
 
